@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
@@ -52,6 +53,7 @@ public class AnnotationProcessManager {
     private final String WINDOWS_EXEC = "poi-cluster.exe";
     private final String LINUX_EXEC = "poi-cluster_linux";
 
+    @PostConstruct
     public void init() {
         try {
             OsInfo osInfo = SystemUtil.getOsInfo();

@@ -11,12 +11,14 @@ import org.aspectj.lang.annotation.Aspect;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
 
 /**
  * 服务合法性验证切面
  */
 @Order(10)
 @Aspect
+@Component
 public class ServiceValidationAspect{
 
     @Resource
@@ -36,7 +38,8 @@ public class ServiceValidationAspect{
         // These action classes skip the service-name check and are always invoked.
         if("GProcess".equals(className) || "Fts".equals(className) || "GeocodeServer".equals(className)
                 || "GeometryServer".equals(className) || "Ping".equals(className) || "RegionServer".equals(className)
-                || "RouteServer".equals(className) || "ServiceMetaServer".equals(className)) {
+                || "RouteServer".equals(className) || "ServiceMetaServer".equals(className)
+                || "Calculate".equals(className) || "Transform".equals(className)) {
             try {
                 result = jp.proceed(args);
             } catch (Throwable e) {

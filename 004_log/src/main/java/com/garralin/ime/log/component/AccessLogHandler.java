@@ -34,11 +34,13 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
 
@@ -65,6 +67,7 @@ public class AccessLogHandler {
      * Must run before doWork for the configured value to apply; until then a 404 counts as
      * success.
      */
+    @PostConstruct
     public void init(){
         ignore404 = envHelper.get("garralin.log.ignore-service-data-not-found", Boolean.class, true);
     }
@@ -99,6 +102,7 @@ public class AccessLogHandler {
     /**
      * 统计过去10分钟的日志
      */
+    @Scheduled(cron = "0 */10 * * * *")
     public void doWork() {
         // 清理未删掉的日志文件
         if(!LOG_FILE_CLEAN_SET.isEmpty()) {

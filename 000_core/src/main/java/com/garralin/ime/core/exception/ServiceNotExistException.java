@@ -1,0 +1,8 @@
+package com.garralin.ime.core.exception;
+
+public class ServiceNotExistException extends RuntimeException {
+
+    public ServiceNotExistException(String message) {
+        super(message);
+    }
+}
