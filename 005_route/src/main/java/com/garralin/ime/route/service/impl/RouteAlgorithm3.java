@@ -106,9 +106,10 @@ public class RouteAlgorithm3 {
             rs = stmt.executeQuery(sql);
             List<RoadRoute> list = new ArrayList<>();
             while (rs.next()) {
-                if (rs.wasNull()) continue;
                 RoadRoute rr = new RoadRoute();
                 rr.setEdge(rs.getLong(1));
+                // The first row sums up the path and has no ArcRowid; wasNull tells only after a read.
+                if (rs.wasNull()) continue;
                 rr.setCname(rs.getString(5));
                 rr.setWkt(rs.getString(6));
                 rr.setCost(rs.getDouble(4));
