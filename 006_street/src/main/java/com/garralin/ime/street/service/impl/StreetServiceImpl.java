@@ -80,13 +80,9 @@ public class StreetServiceImpl implements IStreetService {
     @Transactional
     public ServiceStreet update(String serviceName, String alias, String datasource, String datasetName, String description) {
         ServiceStreet old = metaService.getStreetService(serviceName);
-        // The old record is deleted before the new one is built, so old must not be null. Its
-        // fields are still read below as fallbacks, and the transaction should undo this delete if
-        // a later step throws.
-        delete(old);
 
         // A null, empty or whitespace-only argument keeps the old value, so update cannot clear a
-        // field to empty.
+        // field to empty. old must not be null.
         if (StringUtils.isBlank(datasetName)) {
             datasetName = old.getDatasetName();
         }
@@ -98,6 +94,10 @@ public class StreetServiceImpl implements IStreetService {
         if (StringUtils.isBlank(description)) {
             description = old.getDescription();
         }
+
+        // The old record is deleted after the fallbacks are read, since delete (through stop)
+        // clears its description. The transaction should undo this delete if a later step throws.
+        delete(old);
 
         try {
             DataSource source = null;
