@@ -911,8 +911,8 @@ public class ThreeServiceImpl  implements IThreeService {
 		double area = SphericalUtil.computeArea(points);
 		EarthWork result = new  EarthWork();
 
-		result.setDigVolume(area * totalDigCount/totalCount*totalDigHeight);
-		result.setFillVolume(area * totalFillCount/totalCount*totalFillHeight);
+		result.setDigVolume(area * totalDigHeight/totalCount);
+		result.setFillVolume(area * totalFillHeight/totalCount);
 		result.setMinHeight(minHeight);
 		result.setMaxHeight(maxHeight);
         return result;
