@@ -2,6 +2,7 @@ package com.garralin.ime.core.entity;
 
 import java.util.Date;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
@@ -22,6 +23,7 @@ public class ServiceLogsClient {
 
     private String serviceType;
 
+    @Column(name = "client_os")
     private String clientOS;
 
     private String reqBrowser;
