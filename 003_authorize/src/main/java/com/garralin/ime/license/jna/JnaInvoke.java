@@ -8,7 +8,7 @@ import com.sun.jna.Native;
 public class JnaInvoke {
 
 	static {
-		// 按库名查找：系统库路径、jna.library.path，或 classpath 下的 linux-x86-64/libDaemonFuncs.so
+		// 按库名查找：系统库路径、jna.library.path，或 classpath 下 JNA 资源目录（如 linux-x86-64、linux-aarch64）中的 libDaemonFuncs.so
 		Native.register("DaemonFuncs");
 	}
 
