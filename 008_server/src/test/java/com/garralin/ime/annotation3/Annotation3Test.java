@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
+import com.garralin.ime.annotation3.manager.AnnotationProcessManager;
 import com.garralin.ime.annotation3.service.IAnnotationService;
 import com.garralin.ime.core.service.IServiceMetaService;
 
@@ -26,13 +27,17 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * M2, N1 and the annotation3 part of M5: a PostgreSQL table of named points published through the admin
- * route, its tiles served by the cluster process (the stand-in of components/poi-cluster_linux)
+ * M2, N1, the annotation3 part of M5 and the services' return at start-up: a PostgreSQL table of named points
+ * published through the admin route, its tiles served by the cluster process (the stand-in of
+ * components/poi-cluster_linux)
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -50,6 +55,10 @@ class Annotation3Test {
     private IAnnotationService annotationService;
     @Resource
     private IServiceMetaService metaService;
+    @Resource
+    private AnnotationProcessManager processManager;
+    @Resource
+    private ConfigurableApplicationContext context;
 
     @BeforeAll
     static void table() throws Exception {
@@ -90,6 +99,20 @@ class Annotation3Test {
         mvc.perform(post("/rest/admin/anno3_life/delete"));
         second.onExit().get(10, TimeUnit.SECONDS);
         assertNull(metaService.getServiceByName("anno3_life"));
+    }
+
+    @Test
+    void startUpBringsBackRunningServicesOnly() throws Exception {
+        publish("anno3_running", TABLE);
+        publish("anno3_stopped", TABLE);
+        mvc.perform(post("/rest/admin/anno3_stopped/stop"));
+        // the processes end as a restart leaves them: the services stay stored with their status
+        processManager.clear();
+        assertEquals("", body(TILE, "anno3_running"));
+
+        context.publishEvent(new ApplicationReadyEvent(new SpringApplication(), new String[0], context, null));
+        assertTrue(body(TILE, "anno3_running").contains("\"count\":3"));
+        assertEquals("", body(TILE, "anno3_stopped"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.garralin.ime.annotation3.dto.ConfigJson;
 import com.garralin.ime.annotation3.manager.AnnotationProcessManager;
 import com.garralin.ime.annotation3.service.IAnnotationService;
 import com.garralin.ime.core.constants.ServiceType;
+import com.garralin.ime.core.dao.ServiceRepository;
 import com.garralin.ime.core.entity.DataSource;
 import com.garralin.ime.core.entity.ServiceAnnotation;
 import com.garralin.ime.core.service.IDataSourceService;
@@ -28,6 +29,8 @@ import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 import org.springframework.util.Assert;
 
@@ -48,10 +51,29 @@ public class AnnotationServiceImpl implements IAnnotationService
     @Resource
     private AnnotationProcessManager apm;
 
+    @Resource
+    private ServiceRepository serviceDao;
+
     @PreDestroy
     private void stopAll()
     {
         apm.clear();
+    }
+
+    /**
+     * 程序启动后清除遗留进程, 重新启动状态为 1 的立体注记服务
+     */
+    @EventListener(ApplicationReadyEvent.class)
+    public void startAll()
+    {
+        apm.clearAllProgress();
+        serviceDao.findAll().forEach(s ->
+        {
+            if (s instanceof ServiceAnnotation && s.getStatus() == 1)
+            {
+                start((ServiceAnnotation) s);
+            }
+        });
     }
 
     @Override
