@@ -53,7 +53,8 @@ import org.springframework.core.env.MapPropertySource;
 /**
  * T4–T8 behind the licence check: a terrain service over two level-5 tiles in MongoDB, the tilted
  * plane 4_26_5 (h = 100 + 2000 per column east + 1000 per row south) and south of it the flat
- * tile 5_26_5 (50 m). The dataset lists levels 4,5 but has tiles at 5 only.
+ * tile 5_26_5 (50 m), and a second service terrain_flat over the same tiles at 300 m. The datasets list
+ * levels 4,5 but have tiles at 5 only.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -61,6 +62,8 @@ import org.springframework.core.env.MapPropertySource;
 class TerrainAnalysisTest {
 
     private static final String NAME = "terrain_dem";
+    // the same two tiles flat at 300 m
+    private static final String FLAT = "terrain_flat";
     private static final double RES = TerrainResolutions.getResolution(5);
 
     @Resource
@@ -75,19 +78,25 @@ class TerrainAnalysisTest {
         String uri = TestMongo.uri("terrain");
         try (MongoClient client = MongoClients.create(uri)) {
             MongoDatabase db = client.getDatabase("terrain");
-            db.getCollection("TBTILE_META").insertOne(new Document("F_TableName", NAME)
-                    .append("F_TileType", TileType.Terrain.name).append("F_Levels", "4,5")
-                    .append("F_LodInfos", "[{\"LevelID\":4,\"Scale\":0,\"Resolution\":" + RES * 2 + "},{\"LevelID\":5,\"Scale\":0,\"Resolution\":" + RES + "}]")
-                    .append("F_Xmin", 112.5).append("F_Ymin", 22.5).append("F_Xmax", 123.75).append("F_Ymax", 45.0));
+            db.getCollection("TBTILE_META").insertMany(List.of(meta(NAME), meta(FLAT)));
             db.getCollection(NAME).insertMany(List.of(tile("4_26_5", 100, 4, (i, j) -> 500 * j + 250 * i),
                     tile("5_26_5", 50, 1, (i, j) -> 0)));
+            db.getCollection(FLAT).insertMany(List.of(tile("4_26_5", 300, 1, (i, j) -> 0), tile("5_26_5", 300, 1, (i, j) -> 0)));
         }
         DataSource ds = new DataSource();
         ds.setName(NAME);
         ds.setType(2);
         ds.setCate(3);
         ds.setConnParams(uri);
-        threeService.publish(NAME, NAME, TileType.Terrain.name, dataSourceService.save(ds).getId(), NAME, "");
+        String id = dataSourceService.save(ds).getId();
+        threeService.publish(NAME, NAME, TileType.Terrain.name, id, NAME, "");
+        threeService.publish(FLAT, FLAT, TileType.Terrain.name, id, FLAT, "");
+    }
+
+    private static Document meta(String name) {
+        return new Document("F_TableName", name).append("F_TileType", TileType.Terrain.name).append("F_Levels", "4,5")
+                .append("F_LodInfos", "[{\"LevelID\":4,\"Scale\":0,\"Resolution\":" + RES * 2 + "},{\"LevelID\":5,\"Scale\":0,\"Resolution\":" + RES + "}]")
+                .append("F_Xmin", 112.5).append("F_Ymin", 22.5).append("F_Xmax", 123.75).append("F_Ymax", 45.0);
     }
 
     /** header: block size, float base, double scale (little-endian), then the zlib'd 33×33 shorts */
@@ -200,7 +209,7 @@ class TerrainAnalysisTest {
     void slopeAndAspectPictures() throws Exception {
         // north half on the plane (3.4°: class 2-6, cyan, arrows), south half on the flat tile (blue, no aspect)
         Polygon square = polygon("POLYGON ((114 30, 122 30, 122 38, 114 38, 114 30))");
-        String name = "5_" + Hashing.sha256().hashString(square.toText().trim(), StandardCharsets.UTF_8);
+        String name = "5_" + Hashing.sha256().hashString(NAME + square.toText().trim(), StandardCharsets.UTF_8);
         File tmp = new File(System.getProperty("java.io.tmpdir"));
         new File(tmp, "slope_" + name + ".tif").delete();
         new File(tmp, "aspect_" + name + ".tif").delete();
@@ -226,6 +235,9 @@ class TerrainAnalysisTest {
         assertEquals(400, all.getWidth());
         assertTrue(darkPixels(all, 0, 190) > 0);
         assertEquals(0x0000ff, all.getRGB(200, 300) & 0xffffff);
+
+        // another service draws its own rasters of the same square: flat, all blue
+        assertEquals(0x0000ff, png(threeService.analyst(FLAT, 5, 400, 0, square, "slope")).getRGB(200, 100) & 0xffffff);
     }
 
     @Test

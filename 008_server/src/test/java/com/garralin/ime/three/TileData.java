@@ -57,7 +57,7 @@ public final class TileData {
 
     /**
      * 地形 tiles_terrain_a (层级 3,4,5) 与 tiles_terrain_b (2,3,6), 注记 tiles_anno, 模型 tiles_model,
-     * 倾斜模型 tiles_city (根 tileset 与两个嵌套文件 data/tileset.json, data/0.b3dm) 与 tiles_town
+     * 倾斜模型 tiles_city (根 tileset 与两个嵌套文件 data/tileset.json, data/0.b3dm) 与 tiles_town (根节点带 content)
      */
     public static synchronized void mongo() {
         if (done) return;
@@ -77,7 +77,8 @@ public final class TileData {
             tileset(db, "tiles_city", "{\"asset\":{\"version\":\"1.0\"},\"root\":{" + TRANSFORM
                     + ",\"geometricError\":100,\"children\":[{\"content\":{\"uri\":\"data/tileset.json\"}}]}}");
             tiles(db, "tiles_city", "data/tileset.json", "data/0.b3dm");
-            tileset(db, "tiles_town", "{\"asset\":{\"version\":\"1.0\"},\"root\":{" + TRANSFORM + ",\"geometricError\":50}}");
+            tileset(db, "tiles_town", "{\"asset\":{\"version\":\"1.0\"},\"root\":{" + TRANSFORM
+                    + ",\"geometricError\":50,\"content\":{\"uri\":\"town.b3dm\"}}}");
         }
         done = true;
     }

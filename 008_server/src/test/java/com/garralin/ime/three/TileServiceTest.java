@@ -145,6 +145,9 @@ class TileServiceTest {
         assertEquals("./tiles_city/tileset_merge.json", city.getByPath("content.uri"));
         assertTrue(city.containsKey("transform"));
         assertFalse(city.containsKey("children"));
+        // a root with content of its own gets the merge file as its content too
+        assertEquals("./tiles_town/tileset_merge.json", children.getJSONObject(1).getByPath("content.uri"));
+        assertEquals("town.b3dm", json("tiles_town/tileset_merge.json").getByPath("root.content.uri"));
 
         JSONObject root = json("tiles_city/tileset_merge.json").getJSONObject("root");
         assertFalse(root.containsKey("transform"));

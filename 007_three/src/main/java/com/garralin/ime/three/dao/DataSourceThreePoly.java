@@ -207,7 +207,7 @@ public class DataSourceThreePoly {
                 // The uri starts with the dataset name, which the other branches match with
                 // startsWith.
                 uri.putOnce("uri", "./" + p.getDatasetName() + "/" + "tileset_merge.json");
-                sub.putOnce("content", uri);
+                sub.set("content", uri);
                 children.add(sub);
             }
             result.setData(rootObj.toString().getBytes());

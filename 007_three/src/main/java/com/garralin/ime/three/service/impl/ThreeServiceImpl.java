@@ -515,9 +515,10 @@ public class ThreeServiceImpl  implements IThreeService {
 		}
 
 		String wkt = polygon.toText().trim();
-		// The cache file name is the level plus a SHA-256 of the polygon WKT. A repeated request
-		// for the same polygon and level reuses the rasters already in the temp directory.
-		String name = level + "_" + Hashing.sha256().hashString(wkt, StandardCharsets.UTF_8).toString();
+		// The cache file name is the level plus a SHA-256 of the service name and the polygon WKT. A
+		// repeated request to the same service for the same polygon and level reuses the rasters
+		// already in the temp directory.
+		String name = level + "_" + Hashing.sha256().hashString(serviceName + wkt, StandardCharsets.UTF_8).toString();
 		String slopeName = "slope_"+name;
 		String slopeCsv = tempPath+slopeName+".csv";
 		String slopeVrt = tempPath+slopeName+ ".vrt";
