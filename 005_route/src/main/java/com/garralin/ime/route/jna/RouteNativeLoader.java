@@ -8,6 +8,7 @@ import cn.hutool.system.SystemUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -69,7 +70,10 @@ public class RouteNativeLoader {
         // is deleted and extracted again, and a failed delete throws.
         if (extractedLibFile.exists()) {
             // test md5sum value
-            String md5sum1 = SecureUtil.md5(ResourceUtil.getStream(nativeLibraryFilePath));
+            String md5sum1;
+            try (InputStream in = ResourceUtil.getStream(nativeLibraryFilePath)) {
+                md5sum1 = SecureUtil.md5(in);
+            }
             String md5sum2 = SecureUtil.md5 (extractedLibFile);
 
             if (md5sum1.equals(md5sum2)) {
@@ -84,16 +88,16 @@ public class RouteNativeLoader {
             }
         }
 
-        // Copy and chmod failures are only logged. The path is still returned even if the file was
-        // not written.
-        try{
+        // Copy and chmod failures are logged and reported to the caller as null.
+        try(InputStream in = ResourceUtil.getStream(nativeLibraryFilePath)){
             // Extract the native library into the target directory
-            Files.copy(ResourceUtil.getStream(nativeLibraryFilePath), extractedLibFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, extractedLibFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             if(!SystemUtil.getOsInfo().isWindows()){
                 RuntimeUtil.exec("chmod","755",extractedLibFile.getAbsolutePath());
             }
     }catch (Exception e){
         StaticLog.error("初始化软路径规划服务失败 : "+e.getMessage());
+        return null;
     }
         return extractedLibFile.getAbsolutePath();
     }
@@ -104,7 +108,9 @@ public class RouteNativeLoader {
         try {
             if (versionFile != null) {
                 Properties versionData = new Properties();
-                versionData.load(versionFile.openStream());
+                try (InputStream in = versionFile.openStream()) {
+                    versionData.load(in);
+                }
                 version = versionData.getProperty("version", version);
                 // Everything except digits and dots is stripped, e.g. "1.2.0-SNAPSHOT" becomes
                 // "1.2.0". Without pom.properties, "unknown" is used.

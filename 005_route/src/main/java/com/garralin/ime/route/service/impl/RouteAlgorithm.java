@@ -81,10 +81,12 @@ public class RouteAlgorithm {
             JnaInvoke.Routing(result,request.getStartX(),request.getStartY(),request.getEndX(),request.getEndY(),request.getMode(),2,o, pointsNum,obstacleArea);
         }
         // Conversion must finish before dsFreeRouteResult, because structure2Result reads the
-        // native memory that call releases.
-        List<RouteResult> results = structure2Result(result.getValue());
-        JnaInvoke.dsFreeRouteResult(result);
-        return results;
+        // native memory that call releases; the result is freed even when the conversion throws.
+        try {
+            return structure2Result(result.getValue());
+        } finally {
+            JnaInvoke.dsFreeRouteResult(result);
+        }
     }
 
     /**
