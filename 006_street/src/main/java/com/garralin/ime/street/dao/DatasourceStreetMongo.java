@@ -77,13 +77,7 @@ public class DatasourceStreetMongo {
                 return true;
             }
             //创建mongo客户端，保存至mongoConnections
-            MongoClient mongoClient;
-            if (this.mongoConnections.containsKey(key)) {
-                mongoClient = this.mongoConnections.get(key);
-            } else {
-                mongoClient = MongoUtil.connect(key, ds.getUser(), ds.getPwd());
-                this.mongoConnections.put(key, mongoClient);
-            }
+            MongoClient mongoClient = this.mongoConnections.computeIfAbsent(key, k -> MongoUtil.connect(k, ds.getUser(), ds.getPwd()));
             //根据mongoClient创建MongoTemplate并保存
             MongoTemplate mongoTemplate = new MongoTemplate(mongoClient, MongoUtil.getDb(key));
             // Reads go to secondaries when any are available, otherwise to the primary.

@@ -80,9 +80,12 @@ public class StreetServiceImpl implements IStreetService {
     @Transactional
     public ServiceStreet update(String serviceName, String alias, String datasource, String datasetName, String description) {
         ServiceStreet old = metaService.getStreetService(serviceName);
+        if (old == null) {
+            throw new ServiceNotExistException(MessageFormat.format("指定服务[{0}]不存在.", serviceName));
+        }
 
         // A null, empty or whitespace-only argument keeps the old value, so update cannot clear a
-        // field to empty. old must not be null.
+        // field to empty.
         if (StringUtils.isBlank(datasetName)) {
             datasetName = old.getDatasetName();
         }
