@@ -16,6 +16,7 @@ import com.garralin.ime.core.service.IServiceMetaService;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
 import java.util.Optional;
@@ -45,7 +46,7 @@ class Annotation3Test {
 
     private static final String URL = "jdbc:postgresql://127.0.0.1:5432/postgres";
     private static final String TABLE = "anno3_" + System.nanoTime();
-    private static final String CONFIG = "{\"maxZoom\":18,\"redius\":50,\"field1\":\"name\"}";
+    private static final String CONFIG = "{\"maxZoom\":18,\"radius\":50,\"field1\":\"name\"}";
     // tile 843/142 at level 10 holds A, B, C (about 10 px apart), D, and E, F (15 px apart)
     private static final String TILE = "/rest/%s/annotation3?x=843&y=142&l=10";
 
@@ -75,7 +76,10 @@ class Annotation3Test {
 
     @Test
     void publishedServiceAnswersTiles() throws Exception {
+        long open = connections();
         publish("anno3_tiles", TABLE);
+        // publishing keeps no connection of its own open
+        assertEquals(open, connections());
 
         Map<String, Integer> counts = new TreeMap<>();
         JSONUtil.parseArray(body(TILE, "anno3_tiles")).forEach(f -> counts.put(((JSONObject) f).getStr("name"), ((JSONObject) f).getInt("count")));
@@ -142,6 +146,15 @@ class Annotation3Test {
     private static Optional<ProcessHandle> process(String name) {
         return ProcessHandle.current().children().filter(p -> p.info().arguments()
                 .map(a -> a[a.length - 1].endsWith("/" + name + "/config.json")).orElse(false)).findFirst();
+    }
+
+    // the connections to the database but this one
+    private static long connections() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "postgres", "postgres"); ResultSet r = c.createStatement()
+                .executeQuery("select count(*) from pg_stat_activity where datname = 'postgres' and pid <> pg_backend_pid()")) {
+            r.next();
+            return r.getLong(1);
+        }
     }
 
     private static void sql(String sql) throws Exception {

@@ -1,5 +1,7 @@
 package com.garralin.ime.annotation3.dao;
 
+import cn.hutool.core.io.IoUtil;
+
 import com.garralin.ime.core.constants.DatasourceType;
 import com.garralin.ime.core.domain.DatabaseHelper;
 import com.garralin.ime.core.entity.DataSource;
@@ -23,13 +25,15 @@ public class DatasourceAnnotation {
      * @return 数据库连接
      */
     public Connection connect(DataSource source, String dataset) {
+        Connection conn = null;
         try {
             Class.forName(DatasourceType.fromValue(source.getType()).driver);
-            Connection conn = DriverManager.getConnection(source.getConnParams(), source.getUser(), source.getPwd());
+            conn = DriverManager.getConnection(source.getConnParams(), source.getUser(), source.getPwd());
             String sql = "select * from " + dataset + " where 1 = 2";
             DatabaseHelper.query(conn, sql);
             return conn;
         } catch (Exception e) {
+            IoUtil.close(conn);
             return null;
         }
     }

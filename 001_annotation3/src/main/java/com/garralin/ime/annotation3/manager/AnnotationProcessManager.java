@@ -196,6 +196,9 @@ public class AnnotationProcessManager {
             }
         }
 
+        if (count <= 0) {
+            RuntimeUtil.destroy(process);
+        }
         Assert.state(count > 0, "服务进程启动超时!");
     }
 

@@ -7,14 +7,14 @@ public interface IAnnotationService {
     /**
      * @desc 立体注记服务发布
      * @param name 服务名称
-     * @param datasource 数据源
-     * @param dataset 数据集
-     * @param table 注记表
+     * @param alias 服务别名
+     * @param datasource 数据源 id
+     * @param dataset 数据集 (注记表)
+     * @param description 描述信息
      * @param config 高级配置
-     * @param remark 描述信息
      * @return 立体注记服务
      */
-    ServiceAnnotation publish(String name, String datasource, String dataset, String table, String config, String remark);
+    ServiceAnnotation publish(String name, String alias, String datasource, String dataset, String description, String config);
 
     /**
      * @desc 数据服务

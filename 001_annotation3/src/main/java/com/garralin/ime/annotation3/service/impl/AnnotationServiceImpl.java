@@ -1,5 +1,6 @@
 package com.garralin.ime.annotation3.service.impl;
 
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.text.CharSequenceUtil;
 import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONObject;
@@ -88,9 +89,17 @@ public class AnnotationServiceImpl implements IAnnotationService
         Connection connection = datasourceAnnotation.connect(source, dataset);
         Assert.notNull(connection, "数据源连接失败");
 
-        ConfigJson configJson = toConfigJson(source, dataset, configs);
-        String error = configJson.check(connection);
-        Assert.isNull(error, "配置不可用 : " + error);
+        ConfigJson configJson;
+        try
+        {
+            configJson = toConfigJson(source, dataset, configs);
+            String error = configJson.check(connection);
+            Assert.isNull(error, "配置不可用 : " + error);
+        }
+        finally
+        {
+            IoUtil.close(connection);
+        }
 
         ServiceAnnotation service = new ServiceAnnotation();
         service.setName(name);
@@ -155,7 +164,7 @@ public class AnnotationServiceImpl implements IAnnotationService
         JSONObject jsonObject = JSONUtil.parseObj(configs);
         ConfigJson configJson = new ConfigJson();
         configJson.setMaxZoom(getInt(jsonObject, "maxZoom", 24));
-        configJson.setRadius(getInt(jsonObject, "redius", 100));
+        configJson.setRadius(getInt(jsonObject, "radius", 100));
 
         AnnotationDatabase ad = new AnnotationDatabase();
         String connParams = source.getConnParams();
