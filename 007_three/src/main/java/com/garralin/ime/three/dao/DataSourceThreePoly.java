@@ -210,14 +210,13 @@ public class DataSourceThreePoly {
                 sub.set("content", uri);
                 children.add(sub);
             }
-            result.setData(rootObj.toString().getBytes());
+            result.setData(rootObj.toString().getBytes(StandardCharsets.UTF_8));
             return result;
         } else if (key.toLowerCase().endsWith("/tileset_merge.json")) {
 
             for (ServiceTilePoly p : polyList) {
-                // Uses the first entry whose dataset name is a prefix of the key. When names share
-                // a prefix, list order decides.
-                if (key.startsWith(p.getDatasetName())) {
+                // Uses the first entry whose dataset name, followed by "/", begins the key.
+                if (key.startsWith(p.getDatasetName() + "/")) {
 
                     Tile tile = tileFactory.getTile(p.getDataSource(), p.getDatasetName(), "tileset.json");
                     // Returns null without trying the later entries.
@@ -228,17 +227,16 @@ public class DataSourceThreePoly {
                     // transform. Leaving it here would apply it a second time, since a 3D Tiles
                     // external tileset's root transform multiplies with its parent's.
                     sub.getJSONObject("root").remove("transform");
-                    result.setData(sub.toString().getBytes());
+                    result.setData(sub.toString().getBytes(StandardCharsets.UTF_8));
                     return result;
                 }
             }
 
         } else {
             for (ServiceTilePoly p : polyList) {
-                if (key.startsWith(p.getDatasetName())) {
+                if (key.startsWith(p.getDatasetName() + "/")) {
                     // Strips the "<dataset>/" prefix, so "city/data/1.b3dm" becomes "data/1.b3dm".
-                    // replaceFirst treats the dataset name as a regular expression.
-                    String realkey = key.replaceFirst(p.getDatasetName() + "/", "");
+                    String realkey = key.substring(p.getDatasetName().length() + 1);
                     Tile tile = tileFactory.getTile(p.getDataSource(), p.getDatasetName(), realkey);
                     if (tile != null && tile.getData() != null) return tile;
                 }

@@ -135,9 +135,10 @@ public class DatasourceThreeBDB implements IDatasourceThree {
         // read.
         File f = new File(ds.getConnParams(), datasetName + ".bdb");
         if (isInsideSource(ds, f) && f.exists() && f.isFile()) {
+            Database db = null;
             try {
                 DatabaseConfig dbConfig = new DatabaseConfig();
-                Database db = new Database(f.getAbsolutePath(), null, dbConfig);
+                db = new Database(f.getAbsolutePath(), null, dbConfig);
                 // keys are stored NUL-terminated
                 String aKey = value + "\0";
                 DatabaseEntry theKey = new DatabaseEntry(aKey.getBytes(StandardCharsets.UTF_8));
@@ -154,6 +155,10 @@ public class DatasourceThreeBDB implements IDatasourceThree {
                 return null;
             } catch (Exception e) {
                 logger.error("获取三维模型BDB数据源出错", e);
+                try {
+                    if (db != null) db.close();
+                } catch (DatabaseException ignored) {
+                }
                 return null;
             }
         }

@@ -113,8 +113,8 @@ public class DatasourceThreeMbtiles implements IDatasourceThree {
     @Override
     public void startConnectionPool(com.garralin.ime.core.entity.DataSource ds) {
         try {
-            // A failure is only logged and leaves no cache entry. getDaoObject then returns null,
-            // and the start is retried on each later call.
+            // A failure is only logged and leaves no cache entry. getDaoObject then throws, and
+            // the start is retried on each later call.
             map.put(ds.getConnParams(), getConnection(ds));
         } catch (Exception e) {
             //启动失败 暂不抛错
@@ -130,6 +130,7 @@ public class DatasourceThreeMbtiles implements IDatasourceThree {
         if (jdbcTemplate == null) {
             startConnectionPool(ds);
         }
+        Assert.state(map.containsKey(ds.getConnParams()), "mbtiles数据源无法连接 : " + ds.getConnParams());
         return map.get(ds.getConnParams());
     }
 
@@ -213,7 +214,8 @@ public class DatasourceThreeMbtiles implements IDatasourceThree {
                 }
             }
         });
-        JSONArray jsonArray = JSONUtil.parseArray(loadInfo.toString());
+        // Without a lodinfos row there are no scales.
+        JSONArray jsonArray = JSONUtil.parseArray(loadInfo.length() == 0 ? "[]" : loadInfo.toString());
         for (Object o : jsonArray) {
             JSONObject jsonObject = JSONUtil.parseObj(o);
             String level = jsonObject.getStr("LevelID");

@@ -104,8 +104,8 @@ public class DatasourceThreeMongo implements IDatasourceThree {
                 if (mongoConnections.containsKey(key)) {
                     mongoClient = mongoConnections.get(key);
                 } else {
-                    mongoClient = MongoUtil.connect(key, ds.getUser(), ds.getPwd());
-                    mongoConnections.put(key, mongoClient);
+                    // computeIfAbsent keeps one client when first calls race.
+                    mongoClient = mongoConnections.computeIfAbsent(key, k -> MongoUtil.connect(k, ds.getUser(), ds.getPwd()));
                 }
                 MongoTemplate mongoTemplate = new MongoTemplate(mongoClient, MongoUtil.getDb(key));
                 // Reads may be served by secondaries, so a document that was just written may not

@@ -673,27 +673,44 @@ public class ThreeServiceImpl  implements IThreeService {
 					// and z. Passing true closes the stream after writing.
 					IoUtil.write(s_out, Charset.defaultCharset(), true, String.format(vrt, slopeName, slopeCsv));
 					slopeProcess = Runtime.getRuntime().exec(slopeCommand);
-					// gdal_grid is given at most 60 seconds. Only a positive exit code is treated
-					// as failure, and its stderr becomes the exception message.
-					slopeProcess.waitFor(60, TimeUnit.SECONDS);
+					// gdal_grid is given at most 60 seconds; past that it is killed, its partial
+					// raster removed, and the request fails. Otherwise only a positive exit code is
+					// treated as failure, and its stderr becomes the exception message.
+					if (!slopeProcess.waitFor(60, TimeUnit.SECONDS)) {
+						slopeProcess.destroyForcibly().waitFor();
+						new File(slopeTif).delete();
+						throw new IOException("gdal_grid超过60秒未结束");
+					}
 					resultSlope = slopeProcess.exitValue();
 
 					FileOutputStream a_out = new FileOutputStream(aspectVrt);
 					IoUtil.write(a_out, Charset.defaultCharset(), true, String.format(vrt, aspectName, aspectCsv));
 					aspectProcess = Runtime.getRuntime().exec(aspectCommand);
-					aspectProcess.waitFor(60, TimeUnit.SECONDS);
+					if (!aspectProcess.waitFor(60, TimeUnit.SECONDS)) {
+						aspectProcess.destroyForcibly().waitFor();
+						new File(aspectTif).delete();
+						throw new IOException("gdal_grid超过60秒未结束");
+					}
 					resultAspect = aspectProcess.exitValue();
 				} else if (mode.equals("slope")) {
 					FileOutputStream s_out = new FileOutputStream(slopeVrt);
 					IoUtil.write(s_out, Charset.defaultCharset(), true, String.format(vrt, slopeName, slopeCsv));
 					slopeProcess = Runtime.getRuntime().exec(slopeCommand);
-					slopeProcess.waitFor(60, TimeUnit.SECONDS);
+					if (!slopeProcess.waitFor(60, TimeUnit.SECONDS)) {
+						slopeProcess.destroyForcibly().waitFor();
+						new File(slopeTif).delete();
+						throw new IOException("gdal_grid超过60秒未结束");
+					}
 					resultSlope = slopeProcess.exitValue();
 				} else if (mode.equals("aspect")) {
 					FileOutputStream a_out = new FileOutputStream(aspectVrt);
 					IoUtil.write(a_out, Charset.defaultCharset(), true, String.format(vrt, aspectName, aspectCsv));
 					aspectProcess = Runtime.getRuntime().exec(aspectCommand);
-					aspectProcess.waitFor(60, TimeUnit.SECONDS);
+					if (!aspectProcess.waitFor(60, TimeUnit.SECONDS)) {
+						aspectProcess.destroyForcibly().waitFor();
+						new File(aspectTif).delete();
+						throw new IOException("gdal_grid超过60秒未结束");
+					}
 					resultAspect = aspectProcess.exitValue();
 				}
 
@@ -884,7 +901,7 @@ public class ThreeServiceImpl  implements IThreeService {
 								double xx = TerrainResolutions.ORIGIN_X + ccc* resolution;
 								double yy = TerrainResolutions.ORIGIN_Y - rrr* resolution;
 								double xxx =TerrainResolutions.ORIGIN_X + (ccc+1)* resolution;
-								double yyy =TerrainResolutions.ORIGIN_Y - (rrr-1)* resolution;
+								double yyy =TerrainResolutions.ORIGIN_Y - (rrr+1)* resolution;
 								if(polygon.intersects(gf.toGeometry(new Envelope(xx,xxx,yyy,yy)))) {
 									if(realHeight> elevation) {
 										totalDigHeight += (realHeight-elevation);
