@@ -673,45 +673,24 @@ public class ThreeServiceImpl  implements IThreeService {
 					// and z. Passing true closes the stream after writing.
 					IoUtil.write(s_out, Charset.defaultCharset(), true, String.format(vrt, slopeName, slopeCsv));
 					slopeProcess = Runtime.getRuntime().exec(slopeCommand);
-					// gdal_grid is given at most 60 seconds; past that it is killed, its partial
-					// raster removed, and the request fails. Otherwise only a positive exit code is
-					// treated as failure, and its stderr becomes the exception message.
-					if (!slopeProcess.waitFor(60, TimeUnit.SECONDS)) {
-						slopeProcess.destroyForcibly().waitFor();
-						new File(slopeTif).delete();
-						throw new IOException("gdal_grid超过60秒未结束");
-					}
-					resultSlope = slopeProcess.exitValue();
+					// Only a positive exit code is treated as failure, and its stderr becomes the
+					// exception message.
+					resultSlope = waitGrid(slopeProcess, slopeTif);
 
 					FileOutputStream a_out = new FileOutputStream(aspectVrt);
 					IoUtil.write(a_out, Charset.defaultCharset(), true, String.format(vrt, aspectName, aspectCsv));
 					aspectProcess = Runtime.getRuntime().exec(aspectCommand);
-					if (!aspectProcess.waitFor(60, TimeUnit.SECONDS)) {
-						aspectProcess.destroyForcibly().waitFor();
-						new File(aspectTif).delete();
-						throw new IOException("gdal_grid超过60秒未结束");
-					}
-					resultAspect = aspectProcess.exitValue();
+					resultAspect = waitGrid(aspectProcess, aspectTif);
 				} else if (mode.equals("slope")) {
 					FileOutputStream s_out = new FileOutputStream(slopeVrt);
 					IoUtil.write(s_out, Charset.defaultCharset(), true, String.format(vrt, slopeName, slopeCsv));
 					slopeProcess = Runtime.getRuntime().exec(slopeCommand);
-					if (!slopeProcess.waitFor(60, TimeUnit.SECONDS)) {
-						slopeProcess.destroyForcibly().waitFor();
-						new File(slopeTif).delete();
-						throw new IOException("gdal_grid超过60秒未结束");
-					}
-					resultSlope = slopeProcess.exitValue();
+					resultSlope = waitGrid(slopeProcess, slopeTif);
 				} else if (mode.equals("aspect")) {
 					FileOutputStream a_out = new FileOutputStream(aspectVrt);
 					IoUtil.write(a_out, Charset.defaultCharset(), true, String.format(vrt, aspectName, aspectCsv));
 					aspectProcess = Runtime.getRuntime().exec(aspectCommand);
-					if (!aspectProcess.waitFor(60, TimeUnit.SECONDS)) {
-						aspectProcess.destroyForcibly().waitFor();
-						new File(aspectTif).delete();
-						throw new IOException("gdal_grid超过60秒未结束");
-					}
-					resultAspect = aspectProcess.exitValue();
+					resultAspect = waitGrid(aspectProcess, aspectTif);
 				}
 
 				if (resultSlope > 0) {
@@ -743,6 +722,19 @@ public class ThreeServiceImpl  implements IThreeService {
         // The rendered raster is mirrored vertically before the polygon clip is applied.
         return cut(width,height, polygon, flipUpDown(bufferedImage));
     }
+
+	/**
+	 * gdal_grid is given at most 60 seconds; past that it is killed, its partial raster removed,
+	 * and the request fails.
+	 */
+	private int waitGrid(Process process, String tif) throws InterruptedException, IOException {
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly().waitFor();
+			new File(tif).delete();
+			throw new IOException("gdal_grid超过60秒未结束");
+		}
+		return process.exitValue();
+	}
 
 	public BufferedImage flipUpDown(Image image) {
 		int width = image.getWidth(null);
