@@ -6,7 +6,6 @@ import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.not;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -182,7 +181,7 @@ class AccessLogStatsTest {
     }
 
     @Test
-    void countsA404AsSuccessOnlyWhileIgnoredAndStopsAtALineThatDoesNotMatch() throws Exception {
+    void countsA404AsSuccessOnlyWhileIgnoredAndSkipsALineThatDoesNotMatch() throws Exception {
         Object ignore404 = ReflectionTestUtils.getField(handler, "ignore404");
         ReflectionTestUtils.setField(handler, "ignore404", false);
         try {
@@ -193,14 +192,10 @@ class AccessLogStatsTest {
         List<ServiceLogs> rows = logsDao.getServiceLogsByDate("log_e", new Date(from - HOUR), new Date(from + HOUR));
         assertEquals(1, rows.get(0).getResponseFail());
         assertEquals(0, rows.get(0).getResponseSucc());
-        boolean stays;
-        try {
-            assertThrows(IllegalStateException.class, () -> collect(line("127.0.0.4", "log_f/annotation/data", 200, "1", 1, "-", CHROME), "not an access-log line"));
-        } finally {
-            stays = FileUtil.del(last);
-        }
-        assertTrue(stays);
-        assertTrue(logsDao.getServiceLogsByDate("log_f", new Date(from - HOUR), new Date(from + HOUR)).isEmpty());
+        // 没有成功响应: 平均响应时间为 0
+        mvc.perform(get(A + "detail").param("serviceName", "log_e")).andExpect(jsonPath("$.result.avgResTime").value("0.0ms"));
+        assertFalse(collect("not an access-log line", line("127.0.0.4", "log_f/annotation/data", 200, "1", 1, "-", CHROME)).exists());
+        assertEquals(1, logsDao.getServiceLogsByDate("log_f", new Date(from - HOUR), new Date(from + HOUR)).size());
     }
 
     /** 在 doWork 读取且未跳过的那一分钟(now-2min)写日志文件, 避开整十分钟的定时统计, 然后统计 */

@@ -42,7 +42,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
-import org.springframework.util.Assert;
 
 /**
  * Aggregates the recent access-log files into statistics rows, saves them, then deletes each file
@@ -139,8 +138,7 @@ public class AccessLogHandler {
         for (String logPath : logs) {
             File logFile = new File(logPath);
             if(!logFile.exists()) continue;
-            // A line that does not match the pattern throws here. The run then ends before this
-            // file is saved or deleted, and later files are not read.
+            // A line that does not match the pattern is logged and skipped.
             List<AccessLog> accessLogs = FileReader.create(logFile).readLines().stream()
                     .map(this::toAccessLog)
                     .filter(Objects::nonNull).collect(Collectors.toList());
@@ -278,8 +276,10 @@ public class AccessLogHandler {
     private AccessLog toAccessLog(String log) {
         Matcher matcher = pattern.matcher(log);
         // A successful match always has 12 groups, so matches() is the real check.
-        Assert.state(matcher.matches() && LOG_FIELD_NUM == matcher.groupCount(),
-                "日志正则匹配失败：" + log);
+        if(!matcher.matches() || LOG_FIELD_NUM != matcher.groupCount()) {
+            LOGGER.error("日志正则匹配失败：" + log);
+            return null;
+        }
         String url = matcher.group(6);
         // 不是请求服务的
         if(!url.contains(REST)) return null;

@@ -1,5 +1,6 @@
 package com.garralin.ime.log.service.impl;
 
+import cn.hutool.core.date.format.FastDateFormat;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSON;
 import cn.hutool.json.JSONArray;
@@ -57,7 +58,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class ServiceLogImpl implements IServiceLogService {
 
-    private static final SimpleDateFormat finalDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final FastDateFormat finalDateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
     @Resource
     private ServiceLogsRepository logsDao;
@@ -78,9 +79,10 @@ public class ServiceLogImpl implements IServiceLogService {
 
     /**
      * Rounds to one decimal place, for example 33.333 becomes "33.3". Values below 1 format
-     * without a leading zero (0.5 becomes ".5"), which Double.parseDouble still reads.
+     * without a leading zero (0.5 becomes ".5"), which Double.parseDouble still reads. One per
+     * thread, as DecimalFormat is not thread-safe.
      */
-    private static final DecimalFormat format = new DecimalFormat("#.0");
+    private static final ThreadLocal<DecimalFormat> format = ThreadLocal.withInitial(() -> new DecimalFormat("#.0"));
 
     @Override
     public List<ServiceLogsStats> getServiceLogsByType(String type) {
@@ -201,13 +203,13 @@ public class ServiceLogImpl implements IServiceLogService {
                     continue;
                 }
                 //求出占比
-                double lowRadio = Double.parseDouble(format.format((low / sum) * (double) 100));
-                double midRadio = Double.parseDouble(format.format((mid / sum) * (double) 100));
-                double nulRadio = Double.parseDouble(format.format((nul / sum) * (double) 100));
+                double lowRadio = Double.parseDouble(format.get().format((low / sum) * (double) 100));
+                double midRadio = Double.parseDouble(format.get().format((mid / sum) * (double) 100));
+                double nulRadio = Double.parseDouble(format.get().format((nul / sum) * (double) 100));
                 // The high share is the remainder, so the four shares total 100 despite rounding.
-                // For example, counts of 1, 1, 0 and 1 give 33.3, 33.3, 0.0 and a high share of
-                // 33.4.
-                double highRadio = Double.parseDouble(format.format(100 - lowRadio - midRadio - nulRadio));
+                // For example, one low, one mid and one high service and none with zero traffic give
+                // 33.3, 33.3, 0.0 and a high share of 33.4. A type with no high-range service gets 0.0.
+                double highRadio = high == 0 ? 0.0 : Double.parseDouble(format.get().format(100 - lowRadio - midRadio - nulRadio));
                 category.add(key);
                 lowData.add(lowRadio);
                 midData.add(midRadio);
@@ -241,7 +243,7 @@ public class ServiceLogImpl implements IServiceLogService {
         JSONObject res = new JSONObject();
         // The row columns are: service type, max concurrency, concurrency sum, successful
         // responses and total response time. The average is time divided by successes, rounded to
-        // one decimal and suffixed with "ms".
+        // one decimal and suffixed with "ms"; with no successful responses it is 0.
         Object result = logsDao.getServiceOverview(serviceName);
         if (result != null) {
             Object[] obj = (Object[]) result;
@@ -251,7 +253,7 @@ public class ServiceLogImpl implements IServiceLogService {
                 res.putOnce("concurrSum", obj[2].toString());
                 double responseSucc = Double.parseDouble(obj[3].toString());
                 double responseTime = Double.parseDouble(obj[4].toString());
-                double avgTime = Double.parseDouble(format.format(responseTime / responseSucc));
+                double avgTime = responseSucc > 0 ? Double.parseDouble(format.get().format(responseTime / responseSucc)) : 0;
                 res.putOnce("avgResTime", avgTime + "ms");
             }
         }
@@ -299,7 +301,7 @@ public class ServiceLogImpl implements IServiceLogService {
                 // decimal. It is not a request count. Buckets with no successful responses report
                 // 0.
                 if (requestSum > 0) {
-                    sum = Double.parseDouble(format.format(timeSum * 1.0 / requestSum));
+                    sum = Double.parseDouble(format.get().format(timeSum * 1.0 / requestSum));
                 }
                 xTime.add(time);
                 yData.add(sum);
@@ -374,7 +376,7 @@ public class ServiceLogImpl implements IServiceLogService {
             }
             double sum = 0;
             if (requestSum > 0) {
-                sum = Double.parseDouble(format.format(timeSum * 1.0 / requestSum));
+                sum = Double.parseDouble(format.get().format(timeSum * 1.0 / requestSum));
             }
             xTime.add(time);
             yData.add(sum);
@@ -443,11 +445,11 @@ public class ServiceLogImpl implements IServiceLogService {
                 if (size == 0) {
                     yData.add(0.0);
                 } else {
-                    double radio = Double.parseDouble(format.format(100 - sum));
+                    double radio = Double.parseDouble(format.get().format(100 - sum));
                     yData.add(radio);
                 }
             } else {
-                double radio = Double.parseDouble(format.format(size * 100.0 / num));
+                double radio = Double.parseDouble(format.get().format(size * 100.0 / num));
                 sum += radio;
                 yData.add(radio);
             }
