@@ -98,15 +98,10 @@ public class DatasourceThreeMongo implements IDatasourceThree {
             if (mongoServers.containsKey(key)) {
                 return;
             } else {
-                MongoClient mongoClient;
                 // A client can exist without a template if building the template failed earlier.
-                // It is reused here rather than connecting again.
-                if (mongoConnections.containsKey(key)) {
-                    mongoClient = mongoConnections.get(key);
-                } else {
-                    // computeIfAbsent keeps one client when first calls race.
-                    mongoClient = mongoConnections.computeIfAbsent(key, k -> MongoUtil.connect(k, ds.getUser(), ds.getPwd()));
-                }
+                // It is reused here rather than connecting again, and computeIfAbsent keeps one
+                // client when first calls race.
+                MongoClient mongoClient = mongoConnections.computeIfAbsent(key, k -> MongoUtil.connect(k, ds.getUser(), ds.getPwd()));
                 MongoTemplate mongoTemplate = new MongoTemplate(mongoClient, MongoUtil.getDb(key));
                 // Reads may be served by secondaries, so a document that was just written may not
                 // be seen at once.
