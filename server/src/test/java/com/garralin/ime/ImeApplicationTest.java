@@ -11,7 +11,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * P1: the program starts with its own settings (its own H2 database) and a route answers
+ * The program starts with its own settings (its own H2 database) and a route answers
  */
 @SpringBootTest
 @AutoConfigureMockMvc

@@ -23,7 +23,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
 /**
- * M1 注册数据源, M5 启停与删除服务, M6 读取服务配置 (/rest/admin)
+ * 注册数据源, 启停与删除服务, 读取服务配置 (/rest/admin)
  */
 @SpringBootTest
 @AutoConfigureMockMvc

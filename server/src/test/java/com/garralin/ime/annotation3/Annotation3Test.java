@@ -36,7 +36,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * M2, N1, the annotation3 part of M5 and the services' return at start-up: a PostgreSQL table of named points
+ * 3D annotation services and their return at start-up: a PostgreSQL table of named points
  * published through the admin route, its tiles served by the cluster process (the stand-in of
  * components/poi-cluster_linux)
  */

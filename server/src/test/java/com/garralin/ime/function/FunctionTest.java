@@ -17,7 +17,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * F1-F4: buffer, intersection, union and the WGS-84/GCJ-02 transforms over HTTP
+ * Buffer, intersection, union and the WGS-84/GCJ-02 transforms over HTTP
  */
 @SpringBootTest
 @AutoConfigureMockMvc

@@ -20,7 +20,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * L1: every check asks the daemon, which refuses; a licensed route stops at the check
+ * Every licence check asks the daemon, which refuses; a licensed route stops at the check
  */
 @SpringBootTest
 @AutoConfigureMockMvc

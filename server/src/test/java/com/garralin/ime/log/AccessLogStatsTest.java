@@ -43,7 +43,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * G2-G5: a minute's access-log file becomes statistics rows and is deleted; the admin routes read them
+ * A minute's access-log file becomes statistics rows and is deleted; the admin routes read them
  */
 @SpringBootTest
 @AutoConfigureMockMvc

@@ -19,7 +19,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * G1: a route of an unknown or stopped service is not run; a failing call answers an empty body and is logged
+ * A route of an unknown or stopped service is not run; a failing call answers an empty body and is logged
  */
 @SpringBootTest
 @AutoConfigureMockMvc

@@ -37,7 +37,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.sqlite.SQLiteConfig;
 
 /**
- * R1, R2, M7: route planning behind the licence check, route data loaded through the admin route
+ * Route planning behind the licence check, route data loaded through the admin route
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -54,7 +54,7 @@ class RouteTest {
     Path dir;
 
     /**
-     * R1 and M7 (.sq3). Only this test loads .sq3 data, and the native engine's flag is static, so the
+     * The native engine over .sq3 data. Only this test loads .sq3 data, and the native engine's flag is static, so the
      * "not loaded" case is checked here, before the load.
      */
     @Test
@@ -77,7 +77,7 @@ class RouteTest {
     }
 
     /**
-     * R2 and M7 (.sqlite): consecutive edges of one road become one step; points off the network or on one vertex
+     * The SQLite road network (.sqlite): consecutive edges of one road become one step; points off the network or on one vertex
      */
     @Test
     void plansOnSqliteRoadNetwork() throws Exception {

@@ -42,7 +42,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * S1-S3, M3, M5, M6 of street view: a dataset of three panoramas in the in-process MongoDB, registered and
+ * Street view: a dataset of three panoramas in the in-process MongoDB, registered and
  * published through the admin routes; reads begin behind the licence check, at IStreetService
  */
 @SpringBootTest

@@ -51,7 +51,7 @@ import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
 
 /**
- * T4–T8 behind the licence check: a terrain service over two level-5 tiles in MongoDB, the tilted
+ * Terrain analyses behind the licence check: a terrain service over two level-5 tiles in MongoDB, the tilted
  * plane 4_26_5 (h = 100 + 2000 per column east + 1000 per row south) and south of it the flat
  * tile 5_26_5 (50 m), and a second service terrain_flat over the same tiles at 300 m. The datasets list
  * levels 4,5 but have tiles at 5 only.

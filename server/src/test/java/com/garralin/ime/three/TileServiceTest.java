@@ -39,7 +39,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * T1-T3, T9-T11, M4: 瓦片服务经管理接口发布; 受许可限制的路由从 IThreeService 开始测试
+ * 瓦片服务经管理接口发布; 受许可限制的路由从 IThreeService 开始测试
  */
 @SpringBootTest
 @AutoConfigureMockMvc
