@@ -140,13 +140,13 @@ public class AnnotationProcessManager {
         configJson.setServerPort(p);
 
         // 生成配置文件
-        String _json = JSONUtil.toJsonStr(configJson);
+        String json = JSONUtil.toJsonStr(configJson);
         // 配置文件路径
         String jsonPath = DIR + File.separator + "annoConfig" + File.separator + name;
         File configFile = new File(jsonPath, "config.json");
         Assert.isTrue(isInside(new File(DIR, "annoConfig"), configFile.getParentFile()), "无效的服务名称 : " + name);
         FileUtil.mkParentDirs(configFile);
-        FileUtil.writeString(_json, configFile, "UTF-8");
+        FileUtil.writeString(json, configFile, "UTF-8");
 
         // 准备好配置文件, 启动进程
         LOGGER.info("开始启动立体注记服务进程...");
@@ -254,7 +254,7 @@ public class AnnotationProcessManager {
         PROCESSES.clear();
     }
 
-    public void clearAllProgress() {
+    public void clearAllProcesses() {
         OsInfo osInfo = SystemUtil.getOsInfo();
         String cmd;
         if (osInfo.isWindows()) {

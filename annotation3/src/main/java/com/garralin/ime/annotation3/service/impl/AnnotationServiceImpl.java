@@ -67,7 +67,7 @@ public class AnnotationServiceImpl implements IAnnotationService
     @EventListener(ApplicationReadyEvent.class)
     public void startAll()
     {
-        apm.clearAllProgress();
+        apm.clearAllProcesses();
         serviceDao.findAll().forEach(s ->
         {
             if (s instanceof ServiceAnnotation && s.getStatus() == 1)
