@@ -50,25 +50,25 @@ public class RouteServer {
 		param.setMode(mode  );
 		// origin must be "x,y". StringUtils.split drops empty tokens, so "1,,2" still gives two
 		// values, while a missing value or a non-number throws here before any routing.
-		String[] tmp1 = StringUtils.split(origin, ',');
-		param.setStartX(Double.parseDouble(tmp1[0]));
-		param.setStartY(Double.parseDouble(tmp1[1]));
-		String[] tmp2 = StringUtils.split(destination, ',');
-		param.setEndX(Double.parseDouble(tmp2[0]));
-		param.setEndY(Double.parseDouble(tmp2[1]));
+		String[] originXY = StringUtils.split(origin, ',');
+		param.setStartX(Double.parseDouble(originXY[0]));
+		param.setStartY(Double.parseDouble(originXY[1]));
+		String[] destinationXY = StringUtils.split(destination, ',');
+		param.setEndX(Double.parseDouble(destinationXY[0]));
+		param.setEndY(Double.parseDouble(destinationXY[1]));
 		
 		//处理途经点
 		if (StringUtils.isNotBlank(waypoints)) {
 			// Each ';'-separated entry must be "x,y". Waypoints keep request order, so "1,2;3,4"
 			// adds {1,2} then {3,4}. Empty entries are dropped by split.
-			String[] tmp = StringUtils.split(waypoints, ';');
-			for (String string : tmp) {
+			String[] points = StringUtils.split(waypoints, ';');
+			for (String point : points) {
 
-				String[] ttt = StringUtils.split(string, ',');
-				double[] dou = new double[2];
-				dou[0] = Double.parseDouble(ttt[0]);
-				dou[1] = Double.parseDouble(ttt[1]);
-				param.addWayPoints(dou);
+				String[] xy = StringUtils.split(point, ',');
+				double[] wayPoint = new double[2];
+				wayPoint[0] = Double.parseDouble(xy[0]);
+				wayPoint[1] = Double.parseDouble(xy[1]);
+				param.addWayPoints(wayPoint);
 			}
 		}
 		//障碍面也是用wkt格式
@@ -108,23 +108,23 @@ public class RouteServer {
 		LicenseCheck.checkModule(IME_MODULE.ROUTE);
 		RouteParam param = new RouteParam();
 		param.setMode(mode  );
-		String[] tmp1 = StringUtils.split(origin, ',');
-		param.setStartX(Double.parseDouble(tmp1[0]));
-		param.setStartY(Double.parseDouble(tmp1[1]));
-		String[] tmp2 = StringUtils.split(destination, ',');
-		param.setEndX(Double.parseDouble(tmp2[0]));
-		param.setEndY(Double.parseDouble(tmp2[1]));
+		String[] originXY = StringUtils.split(origin, ',');
+		param.setStartX(Double.parseDouble(originXY[0]));
+		param.setStartY(Double.parseDouble(originXY[1]));
+		String[] destinationXY = StringUtils.split(destination, ',');
+		param.setEndX(Double.parseDouble(destinationXY[0]));
+		param.setEndY(Double.parseDouble(destinationXY[1]));
 		
 		//处理途经点
 		if (StringUtils.isNotBlank(waypoints)) {
-			String[] tmp = StringUtils.split(waypoints, ';');
-			for (String string : tmp) {
+			String[] points = StringUtils.split(waypoints, ';');
+			for (String point : points) {
 
-				String[] ttt = StringUtils.split(string, ',');
-				double[] dou = new double[2];
-				dou[0] = Double.parseDouble(ttt[0]);
-				dou[1] = Double.parseDouble(ttt[1]);
-				param.addWayPoints(dou);
+				String[] xy = StringUtils.split(point, ',');
+				double[] wayPoint = new double[2];
+				wayPoint[0] = Double.parseDouble(xy[0]);
+				wayPoint[1] = Double.parseDouble(xy[1]);
+				param.addWayPoints(wayPoint);
 			}
 		}
 		//障碍面也是用wkt格式

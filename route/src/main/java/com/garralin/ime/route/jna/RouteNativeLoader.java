@@ -26,11 +26,11 @@ public class RouteNativeLoader {
      */
     public static String initializeLibrary() {
         // Load the os-dependent library from the jar file
-        String sqliteNativeLibraryName = System.mapLibraryName("dsRoute");
+        String nativeLibraryName = System.mapLibraryName("dsRoute");
         // Libraries are bundled under native/<os folder>/. If there is no library for the current
         // OS, this returns null instead of throwing.
-        String sqliteNativeLibraryPath = "native/" + OSInfo.getNativeLibFolderPathForCurrentOS();
-        if (ResourceUtil.getResource(sqliteNativeLibraryPath + "/" + sqliteNativeLibraryName) == null) {
+        String nativeLibraryPath = "native/" + OSInfo.getNativeLibFolderPathForCurrentOS();
+        if (ResourceUtil.getResource(nativeLibraryPath + "/" + nativeLibraryName) == null) {
             return null;
         }
 
@@ -39,8 +39,7 @@ public class RouteNativeLoader {
 
         try {
            // An IOException is logged and reported to the caller as null.
-           String loadedLibrary = extractLibraryFile(sqliteNativeLibraryPath, sqliteNativeLibraryName, tempFolder);
-            return loadedLibrary;
+           return extractLibraryFile(nativeLibraryPath, nativeLibraryName, tempFolder);
         } catch (IOException e) {
             StaticLog.error(e.getMessage());
             return null;

@@ -53,18 +53,18 @@ public class RouteAlgorithm {
         if(!dataLoaded){
             throw new RoutePlanException("未初始化导航数据");
         }
-        Pointer o = Pointer.NULL;
+        Pointer wayPointArray = Pointer.NULL;
         int pointsNum = 0;
         if (request.getWayPoints()!=null && request.getWayPoints().size()>0) {
             pointsNum = request.getWayPoints().size();
             // Waypoints are packed as a flat double array x0,y0,x1,y1. With 8-byte doubles, two
             // waypoints take 32 bytes and y1 sits at offset (1*2+1)*8=24. With no waypoints, the
             // pointer stays NULL and the count stays 0.
-            o = new Memory(pointsNum * 2L * Native.getNativeSize(double.class));
+            wayPointArray = new Memory(pointsNum * 2L * Native.getNativeSize(double.class));
             int index=0;
-            for (double[] wayPoints : request.getWayPoints()) {
-                o.setDouble(index * 2L * Native.getNativeSize(double.class), wayPoints[0]);
-                o.setDouble((index * 2L + 1L) * Native.getNativeSize(double.class), wayPoints[1]);
+            for (double[] wayPoint : request.getWayPoints()) {
+                wayPointArray.setDouble(index * 2L * Native.getNativeSize(double.class), wayPoint[0]);
+                wayPointArray.setDouble((index * 2L + 1L) * Native.getNativeSize(double.class), wayPoint[1]);
                 index++;
             }
         }
@@ -76,9 +76,9 @@ public class RouteAlgorithm {
         PointerByReference result = new PointerByReference();
         // Mode 1 passes 1 as the following argument; every other mode passes 2.
         if (request.getMode()==1) {
-            JnaInvoke.Routing(result,request.getStartX(),request.getStartY(),request.getEndX(),request.getEndY(),request.getMode(),1,o, pointsNum,obstacleArea);
+            JnaInvoke.Routing(result,request.getStartX(),request.getStartY(),request.getEndX(),request.getEndY(),request.getMode(),1,wayPointArray, pointsNum,obstacleArea);
         } else {
-            JnaInvoke.Routing(result,request.getStartX(),request.getStartY(),request.getEndX(),request.getEndY(),request.getMode(),2,o, pointsNum,obstacleArea);
+            JnaInvoke.Routing(result,request.getStartX(),request.getStartY(),request.getEndX(),request.getEndY(),request.getMode(),2,wayPointArray, pointsNum,obstacleArea);
         }
         // Conversion must finish before dsFreeRouteResult, because structure2Result reads the
         // native memory that call releases; the result is freed even when the conversion throws.
@@ -95,19 +95,19 @@ public class RouteAlgorithm {
     private static List<RouteResult> structure2Result(Pointer oripointer) {
         List<RouteResult> results = new ArrayList<>();
         Pointer pointer = oripointer;
-        RouteResultStructure blob;
+        RouteResultStructure node;
         while (pointer != null) {
-            blob = new RouteResultStructure(pointer);
+            node = new RouteResultStructure(pointer);
             RouteResult result = new RouteResult();
             // Distance is scaled by 1000 and duration by 60, e.g. 2.5 becomes 2500 and 3 becomes
             // 180. Steps below use the same scaling.
-            result.setDistance(blob.distance * 1000);
-            result.setDuration(blob.duration * 60);
+            result.setDistance(node.distance * 1000);
+            result.setDuration(node.duration * 60);
             result.setPath("");
 
             List<RouteStep> steprs = new ArrayList<>();
             result.setSteps(steprs);
-            RouteStepStructure[] steps = (RouteStepStructure[]) blob.steps.toArray(blob.numSteps);
+            RouteStepStructure[] steps = (RouteStepStructure[]) node.steps.toArray(node.numSteps);
             for (RouteStepStructure routeStep : steps) {
                 String instruction = routeStep.instruction.getString(0, "utf-8");
                 // The comma forms are removed first, so "右拐，" leaves no stray comma behind.
@@ -122,7 +122,7 @@ public class RouteAlgorithm {
                 steprs.add(step);
             }
             results.add(result);
-            pointer = blob.next;
+            pointer = node.next;
         }
 
         return results;

@@ -12,7 +12,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -150,8 +149,7 @@ public class RouteAlgorithm3 {
                     LineMerger merger = new LineMerger();
                     merger.add(lastStep.getGeom());
                     merger.add(new WKTReader().read(path.getWkt()));
-                    Collection collection= merger.getMergedLineStrings();
-                    LineString geo = (LineString)collection.toArray()[0];
+                    LineString geo = (LineString) merger.getMergedLineStrings().toArray()[0];
                     lastStep.setDistance(lastStep.getDistance()+distance);
                     lastStep.setDuration(lastStep.getDuration()+duration);
                     lastStep.setGeom(geo);
