@@ -58,11 +58,8 @@ public class DataSourceStreetFactory {
         return mongo.getMeta(ds,datasetName,panoid);
     }
 
-    /**
-     * row and col are passed positionally as the x and y arguments of the Mongo lookup.
-     */
-    public StreetTile getTile(DataSource ds, String datasetName, String panoid, int row, int col) {
-        return mongo.getTile(ds,datasetName,panoid,row,col);
+    public StreetTile getTile(DataSource ds, String datasetName, String panoid, int x, int y) {
+        return mongo.getTile(ds,datasetName,panoid,x,y);
     }
 
     public StreetMeta getNearest(DataSource ds, String datasetName, double lng, double lat) {

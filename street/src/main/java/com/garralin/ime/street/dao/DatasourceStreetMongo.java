@@ -104,16 +104,14 @@ public class DatasourceStreetMongo {
     //获取数据集列表
     public List<DatasetInfo> getDatasets(DataSource ds) {
         MongoTemplate mongoTemplate = this.getDaoObject(ds);
-        List<DatasetInfo> metas = mongoTemplate.findAll(DatasetInfo.class, "TBSTREET_META");
-        return metas;
+        return mongoTemplate.findAll(DatasetInfo.class, "TBSTREET_META");
     }
 
     //获取数据集信息
     public DatasetInfo getDataset(DataSource ds, String datasetName) {
         MongoTemplate mongoTemplate = this.getDaoObject(ds);
         Query query = new Query(Criteria.where("F_Dataset").is(datasetName));
-        DatasetInfo meta = mongoTemplate.findOne(query, DatasetInfo.class, "TBSTREET_META");
-        return meta;
+        return mongoTemplate.findOne(query, DatasetInfo.class, "TBSTREET_META");
     }
 
     //获取最接近的瓦片信息
@@ -169,8 +167,7 @@ public class DatasourceStreetMongo {
     public double distance(StreetMeta meta, double lng, double lat){
         double metaLat=meta.getLat();
         double metaLng=meta.getLng();
-        double dis=Math.sqrt((metaLng-lng)*(metaLng-lng)+(metaLat-lat)*(metaLat-lat));
-        return dis;
+        return Math.sqrt((metaLng-lng)*(metaLng-lng)+(metaLat-lat)*(metaLat-lat));
     }
 
     //获取瓦片信息

@@ -180,8 +180,7 @@ public class StreetServiceImpl implements IStreetService {
             logger.error(information);
             throw new ServiceNotExistException(information);
         }
-        StreetMeta info = streetFactory.getMeta(s.getDataSource(), s.getDatasetName(), panoid);
-        return info;
+        return streetFactory.getMeta(s.getDataSource(), s.getDatasetName(), panoid);
     }
 
     @Override
