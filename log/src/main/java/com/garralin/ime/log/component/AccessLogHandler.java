@@ -73,7 +73,7 @@ public class AccessLogHandler {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AccessLogHandler.class);
     @Value("${tomcat.accesslog.file-date-format:.yyyy-MM-dd-HH-mm}")
-    private String dataPattern;
+    private String datePattern;
     /**
      * 访问日志正则表达式
      */
@@ -127,10 +127,10 @@ public class AccessLogHandler {
             if(logTime < (START_AT - min)) {
                 return null;
             } else {
-                // dataPattern must match Tomcat's file-date-format, or no file name lines up. The
+                // datePattern must match Tomcat's file-date-format, or no file name lines up. The
                 // path is relative to the working directory.
-                String dataStr = new SimpleDateFormat(dataPattern).format(logTime);
-                return "logs" + File.separator + "access_log" + dataStr + ".log";
+                String dateStr = new SimpleDateFormat(datePattern).format(logTime);
+                return "logs" + File.separator + "access_log" + dateStr + ".log";
             }
         })
                 .filter(Objects::nonNull)

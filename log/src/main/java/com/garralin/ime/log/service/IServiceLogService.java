@@ -16,7 +16,6 @@ import org.apache.poi.ss.usermodel.Workbook;
  * client and download methods take Long timestamps. Of these, only logStatsDownload documents its
  * bounds as milliseconds. Several methods return untyped hutool JSON, whose shape is described
  * only in that method's comment, so a change to the keys there is a change to the contract.
- * serviceType is a String everywhere except getServiceStats, which takes an Integer.
  */
 public interface IServiceLogService {
 
@@ -43,18 +42,18 @@ public interface IServiceLogService {
     /**
      * 根据条件获取资源调用次数
      * @param serviceName 服务名称
-     * @param serviceType 服务类型
+     * @param statusType 服务状态
      * @param startTime 开始时间
      * @param endTime 结束时间
      * @return
      */
-    public List<ServiceLogsStats> getServiceStats(String serviceName, Integer serviceType, Date startTime, Date endTime);
+    public List<ServiceLogsStats> getServiceStats(String serviceName, Integer statusType, Date startTime, Date endTime);
 
     /**
      * 获取统计分类信息
-     * @param serviceType 服务类型
-     * @param timeLimit 时间限制
-     * @param lengthLimit 长度限制
+     * @param legend 统计项: time、bytes 或 radio
+     * @param lowRange 低值上限
+     * @param highRange 高值下限
      * @return {
         "range": {
             "max": "",
@@ -66,7 +65,7 @@ public interface IServiceLogService {
         }
      }
      */
-    public JSON getServiceStatsClassify(String serviceType, Float timeLimit, Float lengthLimit);
+    public JSON getServiceStatsClassify(String legend, Float lowRange, Float highRange);
 
     /**
      * 根据条件获取资源调用次数(圆饼)
@@ -83,35 +82,35 @@ public interface IServiceLogService {
 
     /**
      * 根据条件获取资源调用次数(降序) topn
-     * @param serviceType 服务类型
+     * @param sortInfo 排序字段
      * @param num 前n项
      * @return
      */
-    public List<ServiceLogsStats> getServiceStatsSort(String serviceType, Integer num);
+    public List<ServiceLogsStats> getServiceStatsSort(String sortInfo, Integer num);
 
     /**
-     * 返回某个服务类型的相关信息
-     * @param serviceType 服务类型
+     * 返回某个服务的相关信息
+     * @param serviceName 服务名称
      * @return
      */
-    public JSON getServiceStatsDetail(String serviceType);
+    public JSON getServiceStatsDetail(String serviceName);
 
     /**
      * 获取服务调用的 QPS 信息
-     * @param serviceType 服务类型
+     * @param serviceName 服务名称
      * @param interval 时间间隔
      * @return
      */
-    public JSON getServiceStatsQPS(String serviceType, Integer interval);
+    public JSON getServiceStatsQPS(String serviceName, Integer interval);
 
     /**
      * 返回最大 Response Time 和 最小 Response Time
-     * @param serviceType 资源类型
+     * @param serviceName 服务名称
      * @param timeBegin 起始时间戳
      * @param timeEnd 结束时间戳
      * @return
      */
-    public JSON getServiceStatsRT(String serviceType, Long timeBegin, Long timeEnd);
+    public JSON getServiceStatsRT(String serviceName, Long timeBegin, Long timeEnd);
 
     /**
      * 获取IP数据流量

@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
-import javax.persistence.criteria.Predicate;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.BorderStyle;
@@ -119,10 +118,8 @@ public class ServiceLogImpl implements IServiceLogService {
         }
         if (statusType != null) {
             Specification<ServiceLogsStats> s2
-                    = (Specification<ServiceLogsStats>& Serializable)(root, cq, cb) -> {
-                Predicate namePredicate = cb.equal(root.get("serviceStatusType").as(Integer.class), statusType);
-                return namePredicate;
-            };
+                    = (Specification<ServiceLogsStats>& Serializable)(root, cq, cb) ->
+                    cb.equal(root.get("serviceStatusType").as(Integer.class), statusType);
             s = s == null ? s2 : s.and(s2);
         }
         // A date range is applied only when both bounds are present. One bound alone is ignored.
@@ -203,9 +200,9 @@ public class ServiceLogImpl implements IServiceLogService {
                     continue;
                 }
                 //求出占比
-                double lowRadio = Double.parseDouble(format.get().format((low / sum) * (double) 100));
-                double midRadio = Double.parseDouble(format.get().format((mid / sum) * (double) 100));
-                double nulRadio = Double.parseDouble(format.get().format((nul / sum) * (double) 100));
+                double lowRadio = Double.parseDouble(format.get().format((low / sum) * 100));
+                double midRadio = Double.parseDouble(format.get().format((mid / sum) * 100));
+                double nulRadio = Double.parseDouble(format.get().format((nul / sum) * 100));
                 // The high share is the remainder, so the four shares total 100 despite rounding.
                 // For example, one low, one mid and one high service and none with zero traffic give
                 // 33.3, 33.3, 0.0 and a high share of 33.4. A type with no high-range service gets 0.0.
