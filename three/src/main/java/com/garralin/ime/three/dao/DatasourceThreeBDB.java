@@ -1,5 +1,6 @@
 package com.garralin.ime.three.dao;
 
+import com.garralin.ime.core.constants.TileType;
 import com.garralin.ime.core.entity.DataSource;
 import com.garralin.ime.three.domain.Tile;
 import com.garralin.ime.three.domain.TileInfo;
@@ -95,7 +96,7 @@ public class DatasourceThreeBDB implements IDatasourceThree {
                     String name = FilenameUtils.removeExtension(f.getName());
                     TileInfo ti = new TileInfo();
                     ti.setName(name);
-                    ti.setTileType("模型");
+                    ti.setTileType(TileType.Model.name);
                     result.add(ti);
                 } catch (Exception e) {
                     logger.error(f.getAbsolutePath() + "获取BDB三维模型数据集信息出错", e);
@@ -119,7 +120,7 @@ public class DatasourceThreeBDB implements IDatasourceThree {
                 String name = FilenameUtils.removeExtension(f.getName());
                 TileInfo ti = new TileInfo();
                 ti.setName(name);
-                ti.setTileType("模型");
+                ti.setTileType(TileType.Model.name);
                 return ti;
             } catch (Exception e) {
                 logger.error("获取BDB模型数据集信息出错", e);
@@ -130,7 +131,7 @@ public class DatasourceThreeBDB implements IDatasourceThree {
     }
 
     @Override
-    public Tile getTile(DataSource ds, String datasetName, String value) {
+    public Tile getTile(DataSource ds, String datasetName, String key) {
         // Returns null when the file is outside the source, missing, has no such key, or cannot be
         // read.
         File f = new File(ds.getConnParams(), datasetName + ".bdb");
@@ -140,7 +141,7 @@ public class DatasourceThreeBDB implements IDatasourceThree {
                 DatabaseConfig dbConfig = new DatabaseConfig();
                 db = new Database(f.getAbsolutePath(), null, dbConfig);
                 // keys are stored NUL-terminated
-                String aKey = value + "\0";
+                String aKey = key + "\0";
                 DatabaseEntry theKey = new DatabaseEntry(aKey.getBytes(StandardCharsets.UTF_8));
                 DatabaseEntry theData = new DatabaseEntry();
                 if (db.get(null, theKey, theData, LockMode.DEFAULT) == OperationStatus.SUCCESS) {

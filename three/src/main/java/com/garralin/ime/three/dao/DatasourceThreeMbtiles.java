@@ -147,7 +147,7 @@ public class DatasourceThreeMbtiles implements IDatasourceThree {
         List<Map<String, Object>> maps = jdbcTemplate.queryForList(String.format("select * from %s", META_DATA));
         TileInfo tileInfo = new TileInfo();
         List<Integer> levels = new ArrayList<>();
-        StringBuilder loadInfo = new StringBuilder();
+        StringBuilder lodInfos = new StringBuilder();
         // Unknown metadata names are ignored. A null value reads as "null", and a badly formed
         // number throws NumberFormatException.
         maps.forEach(m -> {
@@ -192,7 +192,7 @@ public class DatasourceThreeMbtiles implements IDatasourceThree {
                     break;
                 }
                 case "lodinfos": {
-                    loadInfo.append(value);
+                    lodInfos.append(value);
                     break;
                 }
                 case "axis_origin_x": {
@@ -215,7 +215,7 @@ public class DatasourceThreeMbtiles implements IDatasourceThree {
             }
         });
         // Without a lodinfos row there are no scales.
-        JSONArray jsonArray = JSONUtil.parseArray(loadInfo.length() == 0 ? "[]" : loadInfo.toString());
+        JSONArray jsonArray = JSONUtil.parseArray(lodInfos.length() == 0 ? "[]" : lodInfos.toString());
         for (Object o : jsonArray) {
             JSONObject jsonObject = JSONUtil.parseObj(o);
             String level = jsonObject.getStr("LevelID");

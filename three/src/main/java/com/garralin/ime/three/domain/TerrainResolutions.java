@@ -99,8 +99,7 @@ public class TerrainResolutions {
         long cindex = Math.round((longitude - xmin) / resolution);
         // rindex and cindex are the sample position within the tile, 0..32. The result is scaled
         // by 2 per sample; for example, rindex 1 and cindex 2 give (33 + 2) × 2 = 70.
-        long index = (rindex * TILE_SIZE + cindex) * 2;
-        return index;
+        return (rindex * TILE_SIZE + cindex) * 2;
     }
 
 }

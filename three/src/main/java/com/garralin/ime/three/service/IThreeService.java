@@ -16,15 +16,15 @@ import org.locationtech.jts.geom.LineString;
 import org.locationtech.jts.geom.Polygon;
 
 public interface IThreeService {
-    ServiceTile publish(String id,String host,String srs,String tileMatrix,
-                        String name,String description);
+    ServiceTile publish(String serviceName,String alias,String tileType,String datasource,
+                        String datasetName,String description);
 
     /**
-     * Overload that carries access credentials instead of a description; the two update overloads
-     * pair up the same way.
+     * Polymeric overload: datasource and datasetName are comma-separated lists paired by position;
+     * the two update overloads pair up the same way.
      */
-    ServiceTile publish(String id,String host,String srs,String tileMatrix,
-                        String name,boolean isPrivate,String user,String password);
+    ServiceTile publish(String serviceName,String alias,String tileType,String datasource,
+                        String datasetName,boolean isPoly,String polyType,String description);
 
     void start(ServiceTile serviceTile);
 
@@ -32,36 +32,36 @@ public interface IThreeService {
 
     void delete(ServiceTile serviceTile);
 
-    ServiceTile update(String id, String host, String srs, String tileMatrix,
-                            String name,String description);
+    ServiceTile update(String serviceName, String alias, String tileType, String datasource,
+                            String datasetName,String description);
 
-    ServiceTile update(String id, String host, String srs, String tileMatrix,
-                       String name,boolean isPrivate,String user,String password);
+    ServiceTile update(String serviceName, String alias, String tileType, String datasource,
+                       String datasetName,boolean isPoly,String polyType,String description);
 
-    TileInfo getMeta(String serviceId);
+    TileInfo getMeta(String serviceName);
 
-    Tile getTile(String serviceId,String path, String file);
+    Tile getTile(String serviceName,String tileType, String key);
 
     /**
-     * Addresses a tile by level and integer indices rather than by a path and file name.
+     * Addresses a tile by row, column and level rather than by its key.
      */
-    Tile getTile(String serviceId,String level, int ti,int tj,int rang);
+    Tile getTile(String serviceName,String tileType, int row,int col,int level);
 
-    List<DemInfo> getHeight(String serviceId, int layer, List<double[]> locations, boolean mevt);
+    List<DemInfo> getHeight(String serviceName, int level, List<double[]> xys, boolean surface);
 
-    List<DemInfo> profile(String serviceId, int layer, LineString lineString, double accuracy, boolean isUserPnt);
+    List<DemInfo> profile(String serviceName, int level, LineString polyline, double tolerance, boolean surface);
 
-    void saveConfig(String id,String json);
+    void saveConfig(String serviceName,String configJson);
 
-    DemStatistic statistic(String serviceId, int layer, Envelope envelope, String zoneText);
+    DemStatistic statistic(String serviceName, int level, Envelope envelope, String wkt);
 
     /**
      * The only method that declares IOException, so callers must handle a checked failure; the
      * result comes back as raw bytes.
      */
-    byte[] analyst(String serviceId, int layer, int snapX, int snapY, Polygon polygon, String type)throws IOException;
+    byte[] analyst(String serviceName, int level, int width, int height, Polygon polygon, String mode)throws IOException;
 
-    EarthWork earthwork(String serviceId, int layer, int snapX, int snapY, double dimHeight, Polygon polygon);
+    EarthWork earthwork(String serviceName, int level, int width, int height, double elevation, Polygon polygon);
 
     /*
      读取服务配置

@@ -130,9 +130,9 @@ public class ThreeServiceImpl  implements IThreeService {
 		try{
 			// The comma-separated source ids and dataset names pair up by position, so both lists
 			// must be the same length.
-			String[] stemp = StringUtils.split(datasource, ',');
-			String[] ntemp = StringUtils.split(datasetName, ',');
-			Assert.state(stemp.length == ntemp.length ,"聚合瓦片数据源错误"+datasource);
+			String[] sourceIds = StringUtils.split(datasource, ',');
+			String[] datasetNames = StringUtils.split(datasetName, ',');
+			Assert.state(sourceIds.length == datasetNames.length ,"聚合瓦片数据源错误"+datasource);
 
 			ServiceTile service = new ServiceTile();
 			service.setName(serviceName);
@@ -145,17 +145,17 @@ public class ThreeServiceImpl  implements IThreeService {
 			service.setDescription(description);
 			List<ServiceTilePoly> polys = new ArrayList<>();
 
-			for(int i = 0;i < stemp.length;i++){
-				DataSource source = dataSourceService.findById(stemp[i]);
+			for(int i = 0;i < sourceIds.length;i++){
+				DataSource source = dataSourceService.findById(sourceIds[i]);
 				if(source == null)
-					throw new RuntimeException( "瓦片数据源不存在"+stemp[i] );
-				threeFactory.checkDatasetValid(source, ntemp[i]);
-				TileInfo tileInfo = threeFactory.getDataset(source, ntemp[i]);
+					throw new RuntimeException( "瓦片数据源不存在"+sourceIds[i] );
+				threeFactory.checkDatasetValid(source, datasetNames[i]);
+				TileInfo tileInfo = threeFactory.getDataset(source, datasetNames[i]);
 				if(tileInfo == null || !tileInfo.getTileType().equals(tileType))
-					throw new RuntimeException( "瓦片数据集不存在或类型不匹配"+ntemp[i]);
+					throw new RuntimeException( "瓦片数据集不存在或类型不匹配"+datasetNames[i]);
 				ServiceTilePoly poly = new ServiceTilePoly();
 				poly.setDataSource(source);
-				poly.setDatasetName(ntemp[i]);
+				poly.setDatasetName(datasetNames[i]);
 				poly.setServiceTile(service);
 				polys.add(poly);
 			}
@@ -253,24 +253,24 @@ public class ThreeServiceImpl  implements IThreeService {
 
 			//为空则不设置聚合数据源
 			if(StringUtils.isNotBlank(datasource) && StringUtils.isNotBlank(datasource)) {
-				String[] stemp = StringUtils.split(datasource, ',');
-				String[] ntemp = StringUtils.split(datasetName, ',');
-				if(stemp.length != ntemp.length)
+				String[] sourceIds = StringUtils.split(datasource, ',');
+				String[] datasetNames = StringUtils.split(datasetName, ',');
+				if(sourceIds.length != datasetNames.length)
 					throw new RuntimeException("聚合瓦片数据源错误"+datasource);
 
 				List<ServiceTilePoly> polys = new ArrayList<>();
 
-				for(int i = 0;i < stemp.length;i++){
-					DataSource source = dataSourceService.findById(stemp[i]);
+				for(int i = 0;i < sourceIds.length;i++){
+					DataSource source = dataSourceService.findById(sourceIds[i]);
 					if(source == null)
-						throw new RuntimeException( "瓦片数据源不存在"+stemp[i] );
-					threeFactory.checkDatasetValid(source, ntemp[i]);
-					TileInfo tileInfo = threeFactory.getDataset(source, ntemp[i]);
+						throw new RuntimeException( "瓦片数据源不存在"+sourceIds[i] );
+					threeFactory.checkDatasetValid(source, datasetNames[i]);
+					TileInfo tileInfo = threeFactory.getDataset(source, datasetNames[i]);
 					if(tileInfo == null || !tileInfo.getTileType().equals(tileType))
-						throw new RuntimeException( "瓦片数据集不存在或类型不匹配"+ntemp[i]);
+						throw new RuntimeException( "瓦片数据集不存在或类型不匹配"+datasetNames[i]);
 					ServiceTilePoly poly = new ServiceTilePoly();
 					poly.setDataSource(source);
-					poly.setDatasetName(ntemp[i]);
+					poly.setDatasetName(datasetNames[i]);
 					poly.setServiceTile(service);
 					polys.add(poly);
 				}
@@ -441,8 +441,8 @@ public class ThreeServiceImpl  implements IThreeService {
 					// samples follow. A stored short s decodes to s * scale + base metres.
 					byte[] zipData = ArrayUtils.subarray(array, 16, array.length); //跳过16字节  block.size(4)+base(4)+scale(8)
 	
-					float basevalue = BitConverter.toFloat(array, 4);
-					double operatorv = BitConverter.toDouble(array, 8);
+					float baseValue = BitConverter.toFloat(array, 4);
+					double scale = BitConverter.toDouble(array, 8);
 					byte[] heightArray = CompressUtil.decompressByteArray(zipData); //解压缩得到字节数组
 
 					//循环每个格网，并判断格子经纬度是否在指定envelope中
@@ -471,7 +471,7 @@ public class ThreeServiceImpl  implements IThreeService {
 							// starts at byte (i*TILE_SIZE + j)*2. For example, with 256 samples
 							// per row, sample (1, 3) starts at byte 518.
 							int index = (int) ((i*TerrainResolutions.TILE_SIZE + j)*2);
-							double realHeight = BitConverter.toShort(heightArray, index)* operatorv + basevalue;
+							double realHeight = BitConverter.toShort(heightArray, index)* scale + baseValue;
 
 							sumElevation += realHeight;
 							sumCount++;							
@@ -577,8 +577,8 @@ public class ThreeServiceImpl  implements IThreeService {
 						byte[] array = tile.getData();
 						byte[] zipData = ArrayUtils.subarray(array, 16, array.length); //跳过16字节  block.size(4)+base(4)+scale(8)
 
-						float basevalue = BitConverter.toFloat(array, 4);
-						double operatorv = BitConverter.toDouble(array, 8);
+						float baseValue = BitConverter.toFloat(array, 4);
+						double scale = BitConverter.toDouble(array, 8);
 
 						byte[] heightArray = CompressUtil.decompressByteArray(zipData); //解压缩得到字节数组
 
@@ -605,20 +605,20 @@ public class ThreeServiceImpl  implements IThreeService {
 
 						for (long i = startRowOfThis; i < endRowOfThis; i++) {
 							for (long j = startColOfThis; j < endColOfThis; j++) {
-								long ccc =col*TerrainResolutions.TILE_SIZE +j;
-								long rrr=row*TerrainResolutions.TILE_SIZE+i;
+								long pixelCol =col*TerrainResolutions.TILE_SIZE +j;
+								long pixelRow=row*TerrainResolutions.TILE_SIZE+i;
 
 								//每个点分别计算坡度 坡向 经度 纬度,用于写入到csv
 
-								double[] sa = caculateSlopeAndAspect(i, j, heightArray, operatorv, basevalue, resolution);
+								double[] sa = caculateSlopeAndAspect(i, j, heightArray, scale, baseValue, resolution);
 
 								if (mode.equals("all")) {
-									slopeWriter.println(String.format("%f,%f,%f", TerrainResolutions.ORIGIN_X + ccc * resolution, TerrainResolutions.ORIGIN_Y - rrr * resolution, sa[0]));
-									aspectWriter.println(String.format("%f,%f,%f", TerrainResolutions.ORIGIN_X + ccc * resolution, TerrainResolutions.ORIGIN_Y - rrr * resolution, sa[1]));
+									slopeWriter.println(String.format("%f,%f,%f", TerrainResolutions.ORIGIN_X + pixelCol * resolution, TerrainResolutions.ORIGIN_Y - pixelRow * resolution, sa[0]));
+									aspectWriter.println(String.format("%f,%f,%f", TerrainResolutions.ORIGIN_X + pixelCol * resolution, TerrainResolutions.ORIGIN_Y - pixelRow * resolution, sa[1]));
 								} else if (mode.equals("slope")) {
-									slopeWriter.println(String.format("%f,%f,%f", TerrainResolutions.ORIGIN_X + ccc * resolution, TerrainResolutions.ORIGIN_Y - rrr * resolution, sa[0]));
+									slopeWriter.println(String.format("%f,%f,%f", TerrainResolutions.ORIGIN_X + pixelCol * resolution, TerrainResolutions.ORIGIN_Y - pixelRow * resolution, sa[0]));
 								} else if (mode.equals("aspect")) {
-									aspectWriter.println(String.format("%f,%f,%f", TerrainResolutions.ORIGIN_X + ccc * resolution, TerrainResolutions.ORIGIN_Y - rrr * resolution, sa[1]));
+									aspectWriter.println(String.format("%f,%f,%f", TerrainResolutions.ORIGIN_X + pixelCol * resolution, TerrainResolutions.ORIGIN_Y - pixelRow * resolution, sa[1]));
 								}
 							}
 						}
@@ -838,8 +838,8 @@ public class ThreeServiceImpl  implements IThreeService {
 					byte[] array = tile.getData();			
 					byte[] zipData = ArrayUtils.subarray(array, 16, array.length); //跳过16字节  block.size(4)+base(4)+scale(8)
 
-					float basevalue = BitConverter.toFloat(array, 4);
-					double operatorv = BitConverter.toDouble(array, 8);
+					float baseValue = BitConverter.toFloat(array, 4);
+					double scale = BitConverter.toDouble(array, 8);
 
 					byte[] heightArray = CompressUtil.decompressByteArray(zipData); //解压缩得到字节数组
 					long startRowOfThis;
@@ -870,7 +870,7 @@ public class ThreeServiceImpl  implements IThreeService {
 						for(long j = startColOfThis; j <endColOfThis ; j++) {
 							
 							int index = (int) ((i*TerrainResolutions.TILE_SIZE + j)*2);
-							double realHeight = BitConverter.toShort(heightArray, index)* operatorv + basevalue;
+							double realHeight = BitConverter.toShort(heightArray, index)* scale + baseValue;
 							// Min and max include every sample in the clipped tile range,
 							// including samples outside the polygon.
 							minHeight = Math.min(realHeight, minHeight);
@@ -886,15 +886,15 @@ public class ThreeServiceImpl  implements IThreeService {
 								totalCount ++;
 							}else {						
 								//判断是否在polygon内 
-								long ccc =col*TerrainResolutions.TILE_SIZE +j;
+								long pixelCol =col*TerrainResolutions.TILE_SIZE +j;
 								// For a partly covered tile, a sample counts when its one-cell box
 								// intersects the polygon, so cells on the border are included.
-								long rrr=row*TerrainResolutions.TILE_SIZE+i;
-								double xx = TerrainResolutions.ORIGIN_X + ccc* resolution;
-								double yy = TerrainResolutions.ORIGIN_Y - rrr* resolution;
-								double xxx =TerrainResolutions.ORIGIN_X + (ccc+1)* resolution;
-								double yyy =TerrainResolutions.ORIGIN_Y - (rrr+1)* resolution;
-								if(polygon.intersects(gf.toGeometry(new Envelope(xx,xxx,yyy,yy)))) {
+								long pixelRow=row*TerrainResolutions.TILE_SIZE+i;
+								double cellXmin = TerrainResolutions.ORIGIN_X + pixelCol* resolution;
+								double cellYmax = TerrainResolutions.ORIGIN_Y - pixelRow* resolution;
+								double cellXmax =TerrainResolutions.ORIGIN_X + (pixelCol+1)* resolution;
+								double cellYmin =TerrainResolutions.ORIGIN_Y - (pixelRow+1)* resolution;
+								if(polygon.intersects(gf.toGeometry(new Envelope(cellXmin,cellXmax,cellYmin,cellYmax)))) {
 									if(realHeight> elevation) {
 										totalDigHeight += (realHeight-elevation);
 										totalDigCount ++;
@@ -1107,11 +1107,11 @@ public class ThreeServiceImpl  implements IThreeService {
             byte[] array = tile.getData();
             byte[] zipData = ArrayUtils.subarray(array, 16, array.length);
 
-            float basevalue = BitConverter.toFloat(array, 4);
-            double operatorv = BitConverter.toDouble(array, 8);
+            float baseValue = BitConverter.toFloat(array, 4);
+            double scale = BitConverter.toDouble(array, 8);
 
 			byte[] heightArray = CompressUtil.decompressByteArray(zipData);
-            HeightData heightData =new HeightData(heightArray,basevalue,operatorv);
+            HeightData heightData =new HeightData(heightArray,baseValue,scale);
             info.setElevation(getZ( heightData,longitude,latitude,level));
 
 			if(surface) {
@@ -1121,7 +1121,7 @@ public class ThreeServiceImpl  implements IThreeService {
 				long rindex = Math.round(Math.floor((ymax - latitude) / resolution));
 				long cindex = Math.round(Math.floor((longitude - xmin) / resolution));
 
-				double[] sa = caculateSlopeAndAspect(rindex, cindex, heightArray, operatorv, basevalue,resolution);
+				double[] sa = caculateSlopeAndAspect(rindex, cindex, heightArray, scale, baseValue,resolution);
 				info.setSlope(sa[0]);
 				info.setAspect(sa[1]);
 			}
@@ -1141,11 +1141,11 @@ public class ThreeServiceImpl  implements IThreeService {
 			byte[] array = tile.getData();
 			byte[] zipData = ArrayUtils.subarray(array, 16, array.length);
 
-			float basevalue = BitConverter.toFloat(array, 4);
-			double operatorv = BitConverter.toDouble(array, 8);
+			float baseValue = BitConverter.toFloat(array, 4);
+			double scale = BitConverter.toDouble(array, 8);
 
 			byte[] heightArray = CompressUtil.decompressByteArray(zipData);
-			HeightData heightData =new HeightData(heightArray,basevalue,operatorv);
+			HeightData heightData =new HeightData(heightArray,baseValue,scale);
 			return getZ( heightData,longitude,latitude,level);
 		}
 		// A null return means no tile with data exists at this location and level.
@@ -1160,11 +1160,11 @@ public class ThreeServiceImpl  implements IThreeService {
 		long row = Math.round(Math.floor((TerrainResolutions.ORIGIN_Y - latitude) / TerrainResolutions.TILE_SIZE / resolutionY));
 		long col = Math.round(Math.floor((longitude - TerrainResolutions.ORIGIN_X) / TerrainResolutions.TILE_SIZE / resolutionX));
 
-		// This is the tile width in degrees, used for both axes. The +180 and 90 below place the
+		// This is the tile width in degrees, used for both axes. ORIGIN_X and ORIGIN_Y place the
 		// grid origin at longitude -180, latitude 90.
 		double tileSize = 360d / Math.pow(2,level);
-		float xRatio = (float)((longitude - col*tileSize + 180 ) / tileSize);
-		float yRatio = (float)((90 - latitude - row*tileSize) / tileSize);
+		float xRatio = (float)((longitude - col*tileSize - TerrainResolutions.ORIGIN_X ) / tileSize);
+		float yRatio = (float)((TerrainResolutions.ORIGIN_Y - latitude - row*tileSize) / tileSize);
 
 		// The ratio is scaled to TILE_SIZE-1 intervals, matching the edge-to-edge sample layout.
 		// x1 and y1 are clamped, so a point on the last column or row interpolates against itself.
@@ -1197,7 +1197,7 @@ public class ThreeServiceImpl  implements IThreeService {
 		// order.
 		int index = (row * TerrainResolutions.TILE_SIZE + col) * 2;
 		short height = BitConverter.toShort(heightData.heightArray, index);
-		return height * heightData.operateValue + heightData.baseValue;
+		return height * heightData.scale + heightData.baseValue;
 	}
 
 
@@ -1208,16 +1208,16 @@ public class ThreeServiceImpl  implements IThreeService {
 	static class HeightData{
 		byte[] heightArray;
 		float baseValue;
-		Double operateValue;
+		Double scale;
 
-		public HeightData(byte[] heightArray, float baseValue, Double operateValue) {
+		public HeightData(byte[] heightArray, float baseValue, Double scale) {
 			this.heightArray = heightArray;
 			this.baseValue = baseValue;
-			this.operateValue = operateValue;
+			this.scale = scale;
 		}
 	}
 
-	private double[] caculateSlopeAndAspect(long rindex, long cindex, byte[] heightArray, double operatorv, double basevalue,double resolution) {
+	private double[] caculateSlopeAndAspect(long rindex, long cindex, byte[] heightArray, double scale, double baseValue,double resolution) {
 		//周边9个点
 		long  rindex1  = rindex - 1;
 		long  rindex3  = rindex + 1;
@@ -1232,21 +1232,21 @@ public class ThreeServiceImpl  implements IThreeService {
 		cindex3 = cindex3 > TerrainResolutions.TILE_SIZE-1 ? TerrainResolutions.TILE_SIZE-1 : cindex3;
 
 		long index00 = (rindex1 * TerrainResolutions.TILE_SIZE + cindex1) * 2;
-		double h00 = BitConverter.toShort(heightArray, (int) index00) * operatorv + basevalue;
+		double h00 = BitConverter.toShort(heightArray, (int) index00) * scale + baseValue;
 		long index01 = (rindex1 * TerrainResolutions.TILE_SIZE + cindex) * 2;
-		double h01 = BitConverter.toShort(heightArray, (int) index01) * operatorv + basevalue;
+		double h01 = BitConverter.toShort(heightArray, (int) index01) * scale + baseValue;
 		long index02 = (rindex1 * TerrainResolutions.TILE_SIZE + cindex3) * 2;
-		double h02 = BitConverter.toShort(heightArray, (int) index02) * operatorv + basevalue;
+		double h02 = BitConverter.toShort(heightArray, (int) index02) * scale + baseValue;
 		long index10 = (rindex * TerrainResolutions.TILE_SIZE + cindex1) * 2;
-		double h10 = BitConverter.toShort(heightArray, (int) index10) * operatorv + basevalue;
+		double h10 = BitConverter.toShort(heightArray, (int) index10) * scale + baseValue;
 		long index12 = (rindex * TerrainResolutions.TILE_SIZE + cindex3) * 2;
-		double h12 = BitConverter.toShort(heightArray, (int) index12) * operatorv + basevalue;
+		double h12 = BitConverter.toShort(heightArray, (int) index12) * scale + baseValue;
 		long index20 = (rindex3 * TerrainResolutions.TILE_SIZE + cindex1) * 2;
-		double h20 = BitConverter.toShort(heightArray, (int) index20) * operatorv + basevalue;
+		double h20 = BitConverter.toShort(heightArray, (int) index20) * scale + baseValue;
 		long index21 = (rindex3 * TerrainResolutions.TILE_SIZE + cindex) * 2;
-		double h21 = BitConverter.toShort(heightArray, (int) index21) * operatorv + basevalue;
+		double h21 = BitConverter.toShort(heightArray, (int) index21) * scale + baseValue;
 		long index22 = (rindex3 * TerrainResolutions.TILE_SIZE + cindex3) * 2;
-		double h22 = BitConverter.toShort(heightArray, (int) index22) * operatorv + basevalue;
+		double h22 = BitConverter.toShort(heightArray, (int) index22) * scale + baseValue;
 
 		// These are 1-2-1 weighted differences over the 3x3 window, divided by 8 cell widths. The
 		// cell width is converted from degrees to metres at 111319.49079 m per degree, so heights
@@ -1277,24 +1277,24 @@ public class ThreeServiceImpl  implements IThreeService {
 		TileConfig config = new TileConfig();
 		config.setPolymeric(service.isPolymeric());
 		config.setPolyType(service.getPolyType());
-		List <TileConfig2>  ss;
+		List <TileConfig2>  sources;
 		if(!service.isPolymeric()){
 			TileConfig2 s = new TileConfig2();
 			s.setDataset(service.getDatasetName());
 			s.setSource(service.getDataSource());
-			ss = new ArrayList<>();
-			ss.add(s);
-			config.setSources(ss);
+			sources = new ArrayList<>();
+			sources.add(s);
+			config.setSources(sources);
 		}else {
 			List<ServiceTilePoly> polyList = this.metaService.getTilePolyList(service.getName());
-			ss = new ArrayList<>();
+			sources = new ArrayList<>();
 			for (ServiceTilePoly serviceTilePoly : polyList) {
 				TileConfig2 s = new TileConfig2();
 				s.setDataset(serviceTilePoly.getDatasetName());
 				s.setSource(serviceTilePoly.getDataSource());
-				ss.add(s);
+				sources.add(s);
 			}
-			config.setSources(ss);
+			config.setSources(sources);
 		}
 		return config;
 	}
