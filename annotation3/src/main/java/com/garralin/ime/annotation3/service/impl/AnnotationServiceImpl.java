@@ -78,12 +78,12 @@ public class AnnotationServiceImpl implements IAnnotationService
     }
 
     @Override
-    public ServiceAnnotation publish(String name, String alias, String datasourceID,
-            String dataset, String description, String configs)
+    public ServiceAnnotation publish(String name, String alias, String datasource,
+            String dataset, String description, String config)
     {
         Assert.state(!metaService.isServiceExist(name), "服务已经存在");
 
-        DataSource source = dataSourceService.findById(datasourceID);
+        DataSource source = dataSourceService.findById(datasource);
         Assert.notNull(source, "数据源不存在" + source);
 
         Connection connection = datasourceAnnotation.connect(source, dataset);
@@ -92,7 +92,7 @@ public class AnnotationServiceImpl implements IAnnotationService
         ConfigJson configJson;
         try
         {
-            configJson = toConfigJson(source, dataset, configs);
+            configJson = toConfigJson(source, dataset, config);
             String error = configJson.check(connection);
             Assert.isNull(error, "配置不可用 : " + error);
         }
@@ -159,9 +159,9 @@ public class AnnotationServiceImpl implements IAnnotationService
         metaService.saveService(sa);
     }
 
-    private ConfigJson toConfigJson(DataSource source, String dataset, String configs)
+    private ConfigJson toConfigJson(DataSource source, String dataset, String config)
     {
-        JSONObject jsonObject = JSONUtil.parseObj(configs);
+        JSONObject jsonObject = JSONUtil.parseObj(config);
         ConfigJson configJson = new ConfigJson();
         configJson.setMaxZoom(getInt(jsonObject, "maxZoom", 24));
         configJson.setRadius(getInt(jsonObject, "radius", 100));
