@@ -57,9 +57,9 @@ public class GCJPointer extends GeoPointer{
             double wgsLat = (mLat + pLat) / 2;
             double wgsLng = (mLng + pLng) / 2;
             currentWGSPointer = new WGSPointer(wgsLat, wgsLng);
-            GCJPointer tmp = currentWGSPointer.toGCJPointer();
-            dLat = tmp.getLatitude() - this.getLatitude();
-            dLng = tmp.getLongitude() - this.getLongitude();
+            GCJPointer currentGCJPointer = currentWGSPointer.toGCJPointer();
+            dLat = currentGCJPointer.getLatitude() - this.getLatitude();
+            dLng = currentGCJPointer.getLongitude() - this.getLongitude();
             // Tolerance is 1e-6 degrees on both axes. After 30 halvings the box is 0.02/2^30 ≈
             // 1.9e-11 degrees wide.
             if(Math.abs(dLat) < deviation && Math.abs(dLng) < deviation){

@@ -123,11 +123,11 @@ public class TerrainServer {
 			@RequestParam("coords") String coords,
 			@RequestParam(value = "surface", required = false, defaultValue = "false") boolean surface) {
 		LicenseCheck.checkModule(IME_MODULE.TERRAIN);
-		String[] tmp = coords.split(";");
-		List<double[]> xys = new ArrayList<>(tmp.length);
-		for (String t : tmp) {
-			String[] xyt = t.split(",");
-			xys.add(new double[]{Double.parseDouble(xyt[0]), Double.parseDouble(xyt[1])});
+		String[] points = coords.split(";");
+		List<double[]> xys = new ArrayList<>(points.length);
+		for (String point : points) {
+			String[] xy = point.split(",");
+			xys.add(new double[]{Double.parseDouble(xy[0]), Double.parseDouble(xy[1])});
 		}
 		List<DemInfo> results = threeService.getHeight(serviceName, level, xys, surface);
 		BaseResultsResponse res = new BaseResultsResponse();
